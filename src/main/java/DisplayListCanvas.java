@@ -410,7 +410,7 @@ public final class DisplayListCanvas extends Canvas implements Runnable {
       }
    }
 
-   public void onUpdate() {
+   public void suppressInput() {
       // Ignores key input for 100 ms from now.
       this.inputBlockUntil = System.currentTimeMillis() + 100;
    }

@@ -28,7 +28,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 	private Image[] images = new Image[200];
 	private long frameStartTime;
 	private Random random = new Random();
-	public ML_DisplayListCanvas canvas;
+	public DisplayListCanvas canvas;
 	public int screenWidth;
 	public int contentHeight;
 	public int offsetX = 0;
@@ -50,7 +50,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 	public final byte modeOne = 1;
 	public final byte modeTwo = 2;
 	
-	public String[] headerLines = new String[107];
+	public String[] texts = new String[107];
 	
 	public String[][] paragraphs = new String[38][];
 	
@@ -183,7 +183,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 					// Header blocks store each line into the same entry, so only the last line of
 					// a header block is kept.
 					if(block < 107){
-						headerLines[block] = s;
+						texts[block] = s;
 					}
 					else{
 						lines.addElement(s.substring(0,s.length() - (s.charAt(s.length()-1) == '\\' ? 1:0)));
@@ -755,7 +755,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 					fonts[i] = f;
 		setFontIndex(12);
 		display = Display.getDisplay(this);
-		canvas = new ML_DisplayListCanvas(this);
+		canvas = new DisplayListCanvas(this);
 		display.setCurrent(canvas);
 
 		for(int j=0;j<200;j++)

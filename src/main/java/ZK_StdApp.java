@@ -186,7 +186,7 @@ public final class ZK_StdApp extends GameEngine {
         }
     }
 
-    public final void applyFrameDelay() {
+    public final void onStart() {
         setFrameDelay(50);
     }
 
@@ -1748,7 +1748,7 @@ public final class ZK_StdApp extends GameEngine {
             // Holds the title until assets reach 100% and, when flags[13] is set, at least 40
             // frames have passed.
             if (pct >= 100 && (!flags[13] || state[1] >= 40)) {
-                releaseClock(200L); flags[13] = false;
+                sleep(200L); flags[13] = false;
                 setMenuSlot(0, 1); setMenuSlot(1, 0);
                 playSound(0, true); state[20] = 0;
                 state[0] = 11030; drawBackdrop(0);
@@ -1761,7 +1761,7 @@ public final class ZK_StdApp extends GameEngine {
             setMenuSlot(0, 0); setMenuSlot(1, 0);
             canvas.addOutlineColor(0, 0, 0);
             canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
-            buildButtons(5, true); canvas.suppressInput(); showLevelMenu();
+            buildButtons(5, true); canvas.suppressInput(); drawStatus();
             state[0] = 10910; state[2] = 0; resetFrameTimer();
         }
 
@@ -1774,12 +1774,12 @@ public final class ZK_StdApp extends GameEngine {
             if (state[2] == -1) drawProgress(pct);
             if (pct >= 100) {
                 // Page state is state[37]×100+10000, for example 3 gives 10300.
-                releaseClock(200L); state[0] = state[37] * 100 + 10000;
+                sleep(200L); state[0] = state[37] * 100 + 10000;
                 state[22] = 0;
                 if (state[37] != 0 && state[37] != 3) {
-                    playSound(5, true); canvas.suppressInput(); showLevelMenu();
+                    playSound(5, true); canvas.suppressInput(); drawStatus();
                 } else {
-                    playSound(1, true); canvas.suppressInput(); showLevelMenu();
+                    playSound(1, true); canvas.suppressInput(); drawStatus();
                 }
             }
         }
@@ -1823,7 +1823,7 @@ public final class ZK_StdApp extends GameEngine {
             saveValue(1, dirty ? 1 : 0);
             saveValue(2, ready ? 1 : 0);
             canvas.suppressInput();
-            showLevelMenu();
+            drawStatus();
         }
         int secretUnlocked = 0;
         if (state[0] >= 11000) {
