@@ -87,6 +87,68 @@ public final class Harness {
         return ((boolean[]) field(app, "flags"))[i];
     }
 
+    public static Cell[][] cells() {
+        return (Cell[][]) field(app, "cells");
+    }
+
+    public static SoundPlayer sound() {
+        return (SoundPlayer) field(app, "soundPlayer");
+    }
+
+    /** Chooses a mode on the title (0, 1, 2) and waits until the round takes moves. */
+    public static void play(int mode) {
+        while (state(24) != 0) press(UP);
+        while (((int[]) field(app, "levelSelect"))[0] != mode) press(RIGHT);
+        press(FIRE);
+        waitUntil(() -> state(0) == 30, 30000);
+    }
+
+    /** A swap that makes a run, found on a copy of the board: {col, row, key}, or null. */
+    public static int[] findMove() {
+        Cell[][] c = cells();
+        int[][] k = new int[8][8];
+        for (int i = 0; i < 8; i++)
+            for (int j = 0; j < 8; j++) k[i][j] = c[i][j].status == 10 ? c[i][j].kind : -1;
+        for (int i = 0; i < 8; i++)
+            for (int j = 0; j < 8; j++)
+                for (int d = 0; d < 2; d++) {
+                    int i2 = i + (d == 0 ? 1 : 0), j2 = j + (d == 1 ? 1 : 0);
+                    if (i2 > 7 || j2 > 7 || k[i][j] < 0 || k[i][j] > 7 || k[i2][j2] < 0 || k[i2][j2] > 7) continue;
+                    int t = k[i][j]; k[i][j] = k[i2][j2]; k[i2][j2] = t;
+                    boolean run = runAt(k, i, j) || runAt(k, i2, j2);
+                    t = k[i][j]; k[i][j] = k[i2][j2]; k[i2][j2] = t;
+                    if (run) return new int[] {i, j, d == 0 ? RIGHT : DOWN};
+                }
+        return null;
+    }
+
+    private static boolean runAt(int[][] k, int i, int j) {
+        int h = 1, v = 1;
+        for (int a = i - 1; a >= 0 && k[a][j] == k[i][j]; a--) h++;
+        for (int a = i + 1; a < 8 && k[a][j] == k[i][j]; a++) h++;
+        for (int b = j - 1; b >= 0 && k[i][b] == k[i][j]; b--) v++;
+        for (int b = j + 1; b < 8 && k[i][b] == k[i][j]; b++) v++;
+        return h >= 3 || v >= 3;
+    }
+
+    /** Moves the cursor to a cell, selects it and swaps it with its neighbour in the key's direction. */
+    public static void swap(int[] move) {
+        while (state(26) != move[0]) press(state(26) < move[0] ? RIGHT : LEFT);
+        while (state(27) != move[1]) press(state(27) < move[1] ? DOWN : UP);
+        press(FIRE);
+        press(move[2]);
+    }
+
+    /** Waits until all 64 cells rest and no clear is pending. */
+    public static void settle() {
+        waitUntil(() -> state(0) != 60 && state(25) == 0 && allAtRest(), 20000);
+    }
+
+    private static boolean allAtRest() {
+        for (Cell[] col : cells()) for (Cell c : col) if (c.status != 10) return false;
+        return true;
+    }
+
     public static boolean bool(String name) {
         return (Boolean) field(app, name);
     }
