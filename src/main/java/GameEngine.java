@@ -157,6 +157,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 						if(s.charAt(s.length()-1) != '\\')
 							break line;
 					}
+					s = "";
 					for(;; index++){
 						if(data[index] == 0x0a)
 							break;
