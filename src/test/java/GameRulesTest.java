@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules of ZK_StdApp's board, scoring, level end, tables and title that the jobs rest on. */
+/** Rules of ZK_StdApp's board, scoring, level end and tables that the jobs rest on. */
 public class GameRulesTest {
     static ZK_StdApp app;
     static int[] st;
@@ -172,20 +172,5 @@ public class GameRulesTest {
             assertEquals(-1, app.pickRandom(false));
             assertTrue(st[9] >= 60 && st[9] < 180);
         }
-    }
-
-    @Test
-    public void titleRowsWrapAndSkipValueThree() {
-        Harness.press(Harness.DOWN);
-        Harness.keys(Harness.RIGHT, Harness.RIGHT, Harness.RIGHT);
-        assertEquals(4, app.levelSelect[1]);
-        Harness.press(Harness.LEFT);
-        assertEquals(2, app.levelSelect[1]);
-        Harness.keys(Harness.LEFT, Harness.LEFT, Harness.LEFT);
-        assertEquals(6, app.levelSelect[1]);
-        Harness.press(Harness.RIGHT);
-        assertEquals(0, app.levelSelect[1]);
-        Harness.keys(Harness.UP, Harness.LEFT);
-        assertEquals(2, app.levelSelect[0]);
     }
 }

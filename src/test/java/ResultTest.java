@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+public class ResultTest {
+    // Job 6: energy out gives the result screen, the score tops the mode's table (a store matching attribute "0" but empty) and is saved, then retry.
+    @Test
+    public void gameOverShowsResultSavesScoreAndRetries() throws Exception {
+        Path attributes = Files.createTempFile("attributes", ".mf");
+        attributes.toFile().deleteOnExit();
+        String text = new String(Files.readAllBytes(Paths.get(Harness.ATTRIBUTES)), "UTF-8");
+        Files.write(attributes, text.replace("0: 1", "0: 0").getBytes("UTF-8"));
+        ZK_StdApp app = Harness.start(attributes.toString());
+        Harness.waitUntil(() -> app.loadState == 0, 20000);
+        Harness.press(Harness.FIRE);
+        Harness.waitUntil(() -> Harness.bool("waitingInput"), 20000);
+        Harness.press(Harness.RIGHT_SOFT);
+        Harness.waitUntil(() -> Harness.state(0) == 11030, 20000);
+        assertEquals(0, app.bestScores[0][0]);
+        Harness.play(0);
+        Harness.swap(Harness.findMove());
+        Harness.waitUntil(() -> Harness.state(0) == 80, 120000);
+        assertEquals(0, Harness.state(11));
+        Harness.waitUntil(() -> Harness.state(0) == 100, 20000);
+        int score = Harness.state(4);
+        assertTrue(score > 0);
+        assertTrue(java.util.Arrays.asList(app.texts).subList(23, 30).contains(((String[]) Harness.field(app, "titleText2"))[0]));
+        assertEquals(score, app.bestScores[0][0]);
+        assertEquals(Harness.state(10), app.bestTimes[0][0]);
+        assertEquals(score, app.loadValue(6));
+        assertEquals(Harness.state(10), app.loadValue(21));
+        assertEquals(0, app.bestScores[0][1]);
+        Harness.press(Harness.FIRE);
+        Harness.waitUntil(() -> Harness.state(0) == 110, 5000);
+        assertEquals(0, Harness.state(17));
+        Harness.press(Harness.FIRE);
+        Harness.waitUntil(() -> Harness.state(0) == 20, 30000);
+        assertEquals(0, Harness.state(4));
+        assertEquals(1, Harness.state(6));
+        assertEquals(2000, Harness.state(11));
+    }
+}
