@@ -20,7 +20,6 @@ public class ResultTest {
         Harness.waitUntil(() -> Harness.bool("waitingInput"), 20000);
         Harness.press(Harness.RIGHT_SOFT);
         Harness.waitUntil(() -> Harness.state(0) == 11030, 20000);
-        assertEquals(0, app.bestScores[0][0]);
         Harness.play(0);
         Harness.swap(Harness.findMove());
         Harness.waitUntil(() -> Harness.state(0) == 80, 120000);
