@@ -1,4 +1,11 @@
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -23,13 +30,54 @@ public final class Harness {
 
     /** Starts the game, picks the first language and answers the sound question. */
     public static ZK_StdApp toTitle(int soundKey) {
-        start(ATTRIBUTES);
+        answer(ATTRIBUTES, soundKey);
+        waitUntil(() -> state(0) == 11030, 20000);
+        return app;
+    }
+
+    /** Starts with the attributes file, picks the first language and answers the sound question. */
+    public static ZK_StdApp answer(String attributes, int soundKey) {
+        start(attributes);
         waitUntil(() -> app.loadState == 0, 20000);
         press(FIRE);
         waitUntil(() -> app.texts[3] != null && bool("waitingInput"), 20000);
         press(soundKey);
-        waitUntil(() -> state(0) == 11030, 20000);
         return app;
+    }
+
+    /** A copy of the attributes file with the first match of a pattern replaced. */
+    public static String attributes(String pattern, String replacement) {
+        try {
+            Path file = Files.createTempFile("attributes", ".mf");
+            file.toFile().deleteOnExit();
+            String text = new String(Files.readAllBytes(Paths.get(ATTRIBUTES)), "UTF-8");
+            Files.write(file, text.replaceFirst(pattern, replacement).getBytes("UTF-8"));
+            return file.toString();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Whether the canvas's last published display list draws all these texts; asks for a redraw while not. */
+    public static boolean shows(String... want) {
+        DisplayListCanvas c = app.canvas;
+        for (int t = 0; t < 20; t++) {
+            for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; sleep(5))
+                synchronized (app) {
+                    int r = (Integer) field(c, "readIndex");
+                    int[] types = ((int[][]) field(c, "types"))[r];
+                    String[] texts = ((String[][]) field(c, "texts"))[r];
+                    List<String> drawn = new ArrayList<>();
+                    for (int i = 0; i < ((int[]) field(c, "counts"))[r]; i++)
+                        if (types[i] == 1 || types[i] == 7) drawn.add(texts[i]);
+                    if (drawn.containsAll(Arrays.asList(want))) return true;
+                }
+            synchronized (app) {
+                c.hideNotify();
+                c.showNotify();
+            }
+        }
+        return false;
     }
 
     /** A key press and release, with time for the game's frames to take each. */

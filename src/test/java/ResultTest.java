@@ -1,24 +1,12 @@
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 import org.junit.Test;
 
 public class ResultTest {
     // Job 6: energy out gives the result screen, the score tops the mode's table (a store matching attribute "0" but empty) and is saved, then retry.
     @Test
-    public void gameOverShowsResultSavesScoreAndRetries() throws Exception {
-        Path attributes = Files.createTempFile("attributes", ".mf");
-        attributes.toFile().deleteOnExit();
-        String text = new String(Files.readAllBytes(Paths.get(Harness.ATTRIBUTES)), "UTF-8");
-        Files.write(attributes, text.replace("0: 1", "0: 0").getBytes("UTF-8"));
-        ZK_StdApp app = Harness.start(attributes.toString());
-        Harness.waitUntil(() -> app.loadState == 0, 20000);
-        Harness.press(Harness.FIRE);
-        Harness.waitUntil(() -> Harness.bool("waitingInput"), 20000);
-        Harness.press(Harness.RIGHT_SOFT);
+    public void gameOverShowsResultSavesScoreAndRetries() {
+        ZK_StdApp app = Harness.answer(Harness.attributes("(?m)^0: 1$", "0: 0"), Harness.RIGHT_SOFT);
         Harness.waitUntil(() -> Harness.state(0) == 11030, 20000);
         Harness.play(0);
         Harness.swap(Harness.findMove());
