@@ -353,8 +353,8 @@ public final class DisplayListCanvas extends Canvas implements Runnable {
          } else if (this.types[this.readIndex][i] == 6) {
             this.engine.drawImageRegion(this.args[this.readIndex][i][4], this.args[this.readIndex][i][0], this.args[this.readIndex][i][1], this.args[this.readIndex][i][7], this.args[this.readIndex][i][8], this.args[this.readIndex][i][9], this.args[this.readIndex][i][10]);
             if (this.flags[this.readIndex][i][0]) {
-               int w = this.engine.getImageWidth(this.args[this.readIndex][i][4]);
-               int h = this.engine.getImageHeight(this.args[this.readIndex][i][4]);
+               int w = this.args[this.readIndex][i][9];
+               int h = this.args[this.readIndex][i][10];
                this.engine.setColor(or, og, ob);
 
                for(int j = 0; j < this.args[this.readIndex][i][5]; ++j) {

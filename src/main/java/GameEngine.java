@@ -56,7 +56,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 	
 	public final String[][] languages = new String[][]{
 			{"en", "ENGLISH", "Please wait...", "_English"},
-			{"fr", "简体中文", "请等待...", "_French"},
+			{"fr", "FRANÇAIS", "Veuillez patienter...", "_French"},
 			{"de", "DEUTSCH", "Bitte warten ...", "_German"},
 			{"it", "ITALIANO", "Attendi...", "_Italian"},
 			{"es", "ESPAÑOL", "Cargando...", "_Spanish"},
@@ -150,11 +150,10 @@ public abstract class GameEngine extends MIDlet implements Runnable
 				s = "";
 				Vector lines = new Vector(0,1);
 				// A block takes more lines while the previous line ends in a backslash. An empty
-				// line makes charAt throw, and the outer catch then ends loading of all remaining
-				// blocks.
+				// line is an empty text.
 				line: for(int line = 0; true; line++){
 					if(line != 0){
-						if(s.charAt(s.length()-1) != '\\')
+						if(!s.endsWith("\\"))
 							break line;
 					}
 					s = "";
@@ -187,7 +186,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 						texts[block] = s;
 					}
 					else{
-						lines.addElement(s.substring(0,s.length() - (s.charAt(s.length()-1) == '\\' ? 1:0)));
+						lines.addElement(s.substring(0,s.length() - (s.endsWith("\\") ? 1:0)));
 					}
 				}
 				if(block >= 107){
@@ -240,10 +239,10 @@ public abstract class GameEngine extends MIDlet implements Runnable
 				// Text without a space is emitted whole, even when it is wider than width.
 				if(font.stringWidth(s) > width && s.indexOf(' ', 0) != -1){
 					b2 = false;
-					int k = 0;
+					int k = indent.length();
 					while(!b2){
-						// n ends as the last space whose prefix fits. When even the first word
-						// overflows, n is that first space.
+						// n ends as the last space after the indent whose prefix fits. When even
+						// the first word overflows, n is the first space after it.
 						n = k-1;
 						k = s.indexOf(' ', k);
 						if(k != -1 && font.stringWidth(s.substring(0,k)) <= width){
@@ -251,12 +250,12 @@ public abstract class GameEngine extends MIDlet implements Runnable
 							continue;
 						}
 						b2 = true;
-						n = n != -1 ? n:k;
+						n = n >= indent.length() ? n:k;
 						// Moves the break back one word so that '?', ':' or '!' does not start a
-						// line. If there is no earlier space, n becomes -1 and the rest is emitted
-						// unbroken.
+						// line. If there is no earlier space after the indent, n becomes -1 and the
+						// rest is emitted unbroken.
 						if((s.charAt(n+1) == '?') || (s.charAt(n+1) == ':') || (s.charAt(n+1) == '!'))
-							n = s.lastIndexOf(' ', n-1);
+							n = s.lastIndexOf(' ', n-1) >= indent.length() ? s.lastIndexOf(' ', n-1):-1;
 					}
 				}
 				vector.addElement((text[line].length() >= centerTag.length() && text[line].substring(0, centerTag.length()).compareTo(centerTag) == 0 ? centerTag:"")+(n == -1 ? s:s.substring(0,n)));
@@ -829,7 +828,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 			}
 			
 			if(showPopup){
-				MessagePopup mp = new MessagePopup(this, -6, -7, 8, 1, 10, 1, 10, languages[langIndex][0]);
+				MessagePopup mp = new MessagePopup(this, -6, -7, 8, 1, 10, 1, 10, languages[languageIndexes[langIndex]][0]);
 				mp.show(canvas);
 				showPopup = false;
 				canvas.repaint();

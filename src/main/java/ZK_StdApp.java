@@ -163,9 +163,8 @@ public final class ZK_StdApp extends GameEngine {
         if (!playable[i]) return;
 
         stopGroupB();
-        // Effects are started with loop set, and only one plays at a time because group B is
-        // stopped first.
-        soundPlayer.play(i, true);
+        // Effects play once, and only one plays at a time because group B is stopped first.
+        soundPlayer.play(i, false);
     }
 
     public void stopGroupB() {
@@ -219,7 +218,7 @@ public final class ZK_StdApp extends GameEngine {
                     canvas.addRect(0, 0, screenWidth, canvas.getHeight(), false, 0);
                     // Row pitch is font height + 3 with no gap after the last row. Example: height
                     // 16 and 4 languages gives 73 px, centred vertically.
-                    int totalHeight = languageIndexes.length * (fonts[state[0]].getHeight() + 3)
+                    int totalHeight = languageIndexes.length * (fonts[14].getHeight() + 3)
                             - 3;
                     int y = (canvas.getHeight() - totalHeight) / 2;
                     String text = null;
@@ -232,8 +231,8 @@ public final class ZK_StdApp extends GameEngine {
                             text = new StringBuffer().append(">  ")
                                     .append(languages[languageIndexes[i]][1]).append("  <").toString();
                         }
-                        canvas.addText(0, y + (fonts[state[0]].getHeight() + 3) * i,
-                                screenWidth, fonts[state[0]].getHeight() + 3,
+                        canvas.addText(0, y + (fonts[14].getHeight() + 3) * i,
+                                screenWidth, fonts[14].getHeight() + 3,
                                 text, 14);
                     }
                     canvas.swapBuffers();

@@ -66,10 +66,10 @@ public class EngineRulesTest {
         ZK_StdApp cut = new ZK_StdApp();
         cut.loadTextResource("#v1\nh0\n\nh2\n".getBytes("UTF-8"), 145, widths);
         assertEquals("h0", cut.texts[0]);
-        assertNull(cut.texts[2]);
+        assertEquals("h2", cut.texts[2]);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void wrapLinesKeepsTagsAndBreaksBeforeNoMark() {
         int w = font.stringWidth("aaa bbb");
         assertArrayEquals(new String[] {"aaa bbb", "ccc"}, app.wrapLines(font, w, new String[] {"aaa bbb ccc"}, 0));
@@ -78,6 +78,11 @@ public class EngineRulesTest {
         assertArrayEquals(new String[] {"  aaa", "  bbb", "  ccc"},
             app.wrapLines(font, w, new String[] {app.indentTag + "aaa bbb ccc"}, 0));
         assertArrayEquals(new String[] {"aaa", "bbb ?"}, app.wrapLines(font, w, new String[] {"aaa bbb ?"}, 0));
+        int narrow = font.stringWidth("aaa");
+        assertArrayEquals(new String[] {"  aaaa", "  bbb"},
+            app.wrapLines(font, narrow, new String[] {app.indentTag + "aaaa bbb"}, 0));
+        assertArrayEquals(new String[] {"  aaa ?bbb"},
+            app.wrapLines(font, font.stringWidth("  aaa"), new String[] {app.indentTag + "aaa ?bbb"}, 0));
         String[] titled = app.wrapLines(font, 500, new String[] {app.centerTag + "T"}, -1);
         assertEquals(2, titled.length);
         assertTrue(titled[1].startsWith(app.centerTag + "--"));
