@@ -136,7 +136,7 @@ public final class Cell {
 
     public void drawBack() {
         if (!invalid) return;
-        app.canvas.addOutlineColor(248, 248, 184);
+        app.canvas.addFillColor(248, 248, 184);
         app.canvas.addRect(app.boardX + x, app.boardY + y, 24, 24, false, 0);
     }
 

@@ -97,42 +97,42 @@ public final class DisplayListCanvas extends Canvas implements Runnable {
    private final void advance() {
       this.counts[this.writeIndex]++;
       // After the swap the write index points at the other buffer, so clearing empties the fresh
-      // list. The 300 matches LIST_CAPACITY and keeps the count from indexing past the arrays.
-      if (this.counts[this.writeIndex] == 300) {
+      // list. Swapping at LIST_CAPACITY keeps the count from indexing past the arrays.
+      if (this.counts[this.writeIndex] == LIST_CAPACITY) {
          this.swapBuffers();
          this.clearWriteBuffer();
       }
    }
 
-   public final void addIcon(int x, int y, int n, boolean bl, int n2) {
+   public final void addIcon(int x, int y, int imageId, boolean bordered, int borderWidth) {
       this.types[this.writeIndex][this.counts[this.writeIndex]] = 0;
       this.args[this.writeIndex][this.counts[this.writeIndex]][0] = x;
       this.args[this.writeIndex][this.counts[this.writeIndex]][1] = y;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = n;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][5] = n2;
-      this.flags[this.writeIndex][this.counts[this.writeIndex]][0] = bl;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = imageId;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][5] = borderWidth;
+      this.flags[this.writeIndex][this.counts[this.writeIndex]][0] = bordered;
       this.advance();
    }
 
-   public final void addCenteredIcon(int x, int y, int w, int h, int n, boolean bl, int n2) {
+   public final void addCenteredIcon(int x, int y, int w, int h, int imageId, boolean bordered, int borderWidth) {
       this.types[this.writeIndex][this.counts[this.writeIndex]] = 0;
       // Integer division truncates toward zero, so an odd leftover drops the extra pixel. An image
       // wider than the box gets a negative offset, for example (10 - 15) / 2 = -2.
-      this.args[this.writeIndex][this.counts[this.writeIndex]][0] = x + (w - this.engine.getImageWidth(n)) / 2;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][1] = y + (h - this.engine.getImageHeight(n)) / 2;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = n;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][5] = n2;
-      this.flags[this.writeIndex][this.counts[this.writeIndex]][0] = bl;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][0] = x + (w - this.engine.getImageWidth(imageId)) / 2;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][1] = y + (h - this.engine.getImageHeight(imageId)) / 2;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = imageId;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][5] = borderWidth;
+      this.flags[this.writeIndex][this.counts[this.writeIndex]][0] = bordered;
       this.advance();
    }
 
-   public final void addScaledIcon(int x, int y, int sx, int sy, int sw, int sh, int n, boolean bl, int n2) {
+   public final void addScaledIcon(int x, int y, int sx, int sy, int sw, int sh, int imageId, boolean bordered, int borderWidth) {
       this.types[this.writeIndex][this.counts[this.writeIndex]] = 6;
       this.args[this.writeIndex][this.counts[this.writeIndex]][0] = x;
       this.args[this.writeIndex][this.counts[this.writeIndex]][1] = y;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = n;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][5] = n2;
-      this.flags[this.writeIndex][this.counts[this.writeIndex]][0] = bl;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = imageId;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][5] = borderWidth;
+      this.flags[this.writeIndex][this.counts[this.writeIndex]][0] = bordered;
       this.args[this.writeIndex][this.counts[this.writeIndex]][7] = sx;
       this.args[this.writeIndex][this.counts[this.writeIndex]][8] = sy;
       this.args[this.writeIndex][this.counts[this.writeIndex]][9] = sw;
@@ -140,13 +140,13 @@ public final class DisplayListCanvas extends Canvas implements Runnable {
       this.advance();
    }
 
-   public final void addCenteredScaledIcon(int x, int y, int w, int h, int sx, int sy, int sw, int sh, int n, boolean bl, int n2) {
+   public final void addCenteredScaledIcon(int x, int y, int w, int h, int sx, int sy, int sw, int sh, int imageId, boolean bordered, int borderWidth) {
       this.types[this.writeIndex][this.counts[this.writeIndex]] = 6;
       this.args[this.writeIndex][this.counts[this.writeIndex]][0] = x + (w - sw) / 2;
       this.args[this.writeIndex][this.counts[this.writeIndex]][1] = y + (h - sh) / 2;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = n;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][5] = n2;
-      this.flags[this.writeIndex][this.counts[this.writeIndex]][0] = bl;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = imageId;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][5] = borderWidth;
+      this.flags[this.writeIndex][this.counts[this.writeIndex]][0] = bordered;
       this.args[this.writeIndex][this.counts[this.writeIndex]][7] = sx;
       this.args[this.writeIndex][this.counts[this.writeIndex]][8] = sy;
       this.args[this.writeIndex][this.counts[this.writeIndex]][9] = sw;
@@ -154,13 +154,13 @@ public final class DisplayListCanvas extends Canvas implements Runnable {
       this.advance();
    }
 
-   public final void addText(int x, int y, int w, int h, String string, int n) {
+   public final void addText(int x, int y, int w, int h, String string, int fontIndex) {
       this.types[this.writeIndex][this.counts[this.writeIndex]] = 1;
       this.args[this.writeIndex][this.counts[this.writeIndex]][0] = x;
       this.args[this.writeIndex][this.counts[this.writeIndex]][1] = y;
       this.args[this.writeIndex][this.counts[this.writeIndex]][2] = w;
       this.args[this.writeIndex][this.counts[this.writeIndex]][3] = h;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = n;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = fontIndex;
       this.args[this.writeIndex][this.counts[this.writeIndex]][5] = 0;
       this.args[this.writeIndex][this.counts[this.writeIndex]][6] = 0;
       this.args[this.writeIndex][this.counts[this.writeIndex]][7] = 0;
@@ -173,82 +173,83 @@ public final class DisplayListCanvas extends Canvas implements Runnable {
       this.advance();
    }
 
-   public final void addStyledText(int x, int y, String string, int n, int clipWidth, int clipHeight, int n2, int n3) {
+   public final void addStyledText(int x, int y, String string, int fontIndex, int clipX, int clipY, int clipWidth, int clipHeight) {
       this.types[this.writeIndex][this.counts[this.writeIndex]] = 1;
       this.args[this.writeIndex][this.counts[this.writeIndex]][0] = x;
       this.args[this.writeIndex][this.counts[this.writeIndex]][1] = y;
       this.args[this.writeIndex][this.counts[this.writeIndex]][2] = 0;
       this.args[this.writeIndex][this.counts[this.writeIndex]][3] = 0;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = n;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = fontIndex;
       this.args[this.writeIndex][this.counts[this.writeIndex]][5] = 0;
       this.args[this.writeIndex][this.counts[this.writeIndex]][6] = 0;
       this.args[this.writeIndex][this.counts[this.writeIndex]][7] = 1;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][8] = clipWidth;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][9] = clipHeight;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][10] = n2;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][11] = n3;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][8] = clipX;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][9] = clipY;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][10] = clipWidth;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][11] = clipHeight;
       this.flags[this.writeIndex][this.counts[this.writeIndex]][0] = false;
       this.texts[this.writeIndex][this.counts[this.writeIndex]] = string;
       this.advance();
    }
 
-   public final void addRect(int x, int y, int w, int h, boolean bl, int n) {
+   public final void addRect(int x, int y, int w, int h, boolean bordered, int borderWidth) {
       this.types[this.writeIndex][this.counts[this.writeIndex]] = 2;
       this.args[this.writeIndex][this.counts[this.writeIndex]][0] = x;
       this.args[this.writeIndex][this.counts[this.writeIndex]][1] = y;
       this.args[this.writeIndex][this.counts[this.writeIndex]][2] = w;
       this.args[this.writeIndex][this.counts[this.writeIndex]][3] = h;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = n;
-      this.flags[this.writeIndex][this.counts[this.writeIndex]][0] = bl;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = borderWidth;
+      this.flags[this.writeIndex][this.counts[this.writeIndex]][0] = bordered;
       this.advance();
    }
 
-   public final void addTextLine(int x, int y, int sx, int sy, int cw, int ch, String string, int n, int n2) {
+   public final void addTextLine(int x, int y, int sx, int sy, int cw, int ch, String string, int imageId, int spacing) {
       this.types[this.writeIndex][this.counts[this.writeIndex]] = 7;
       this.args[this.writeIndex][this.counts[this.writeIndex]][0] = x;
       this.args[this.writeIndex][this.counts[this.writeIndex]][1] = y;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = n;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][5] = n2;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = imageId;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][5] = spacing;
       this.texts[this.writeIndex][this.counts[this.writeIndex]] = string;
       this.args[this.writeIndex][this.counts[this.writeIndex]][7] = sx;
       this.args[this.writeIndex][this.counts[this.writeIndex]][8] = sy;
       this.args[this.writeIndex][this.counts[this.writeIndex]][9] = cw;
       this.args[this.writeIndex][this.counts[this.writeIndex]][10] = ch;
       // Each glyph advance equals the cell width cw, so glyphs sit edge to edge apart from the
-      // spacing n2.
+      // spacing.
       this.args[this.writeIndex][this.counts[this.writeIndex]][11] = cw;
       this.advance();
    }
 
-   public final void addCenteredText(int x, int y, int w, int h, int sx, int sy, int n, int n2, int n3, String string, int n4, int n5) {
+   public final void addCenteredText(int x, int y, int w, int h, int sx, int sy, int cw, int ch, int advance, String string, int imageId, int spacing) {
       this.types[this.writeIndex][this.counts[this.writeIndex]] = 7;
       // Text width is one spacing gap between each pair of characters plus a per-character width:
-      // n, or n3 when n4 is 140. "12" with n 8 and spacing 2 gives 2*8 + 2 = 18, so in a box 40
-      // wide it starts 11 pixels in. An empty string gives minus one spacing and draws nothing.
-      int tw = (string.length() - 1) * n5;
+      // cw, or advance when imageId is 140. "12" with cw 8 and spacing 2 gives 2*8 + 2 = 18, so in
+      // a box 40 wide it starts 11 pixels in. An empty string gives minus one spacing and draws
+      // nothing.
+      int tw = (string.length() - 1) * spacing;
 
       for(int i = 0; i < string.length(); ++i) {
-         if (n4 != 140) {
-            tw += n;
+         if (imageId != 140) {
+            tw += cw;
          } else {
-            tw += n3;
+            tw += advance;
          }
       }
 
       this.args[this.writeIndex][this.counts[this.writeIndex]][0] = x + (w - tw) / 2;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][1] = y + (h - n2) / 2;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = n4;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][5] = n5;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][1] = y + (h - ch) / 2;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][4] = imageId;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][5] = spacing;
       this.texts[this.writeIndex][this.counts[this.writeIndex]] = string;
       this.args[this.writeIndex][this.counts[this.writeIndex]][7] = sx;
       this.args[this.writeIndex][this.counts[this.writeIndex]][8] = sy;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][9] = n;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][10] = n2;
-      this.args[this.writeIndex][this.counts[this.writeIndex]][11] = n3;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][9] = cw;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][10] = ch;
+      this.args[this.writeIndex][this.counts[this.writeIndex]][11] = advance;
       this.advance();
    }
 
-   public final void addOutlineColor(int r, int g, int b) {
+   public final void addFillColor(int r, int g, int b) {
       this.types[this.writeIndex][this.counts[this.writeIndex]] = 4;
       this.args[this.writeIndex][this.counts[this.writeIndex]][0] = r;
       this.args[this.writeIndex][this.counts[this.writeIndex]][1] = g;
@@ -256,7 +257,7 @@ public final class DisplayListCanvas extends Canvas implements Runnable {
       this.advance();
    }
 
-   public final void addFillColor(int r, int g, int b) {
+   public final void addBorderColor(int r, int g, int b) {
       this.types[this.writeIndex][this.counts[this.writeIndex]] = 5;
       this.args[this.writeIndex][this.counts[this.writeIndex]][0] = r;
       this.args[this.writeIndex][this.counts[this.writeIndex]][1] = g;
@@ -405,8 +406,7 @@ public final class DisplayListCanvas extends Canvas implements Runnable {
             }
          }
 
-         // Anchor 3 is HCENTER | VCENTER, centring the image on the canvas.
-         g.drawImage(this.rotateImage, this.getWidth() >> 1, this.getHeight() >> 1, 3);
+         g.drawImage(this.rotateImage, this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
       }
    }
 

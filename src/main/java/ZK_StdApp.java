@@ -214,7 +214,7 @@ public final class ZK_StdApp extends GameEngine {
                     lastRenderedLang = 0;
                     canvas.clearWriteBuffer();
                     setFontIndex(14);
-                    canvas.addOutlineColor(0, 0, 0);
+                    canvas.addFillColor(0, 0, 0);
                     canvas.addRect(0, 0, screenWidth, canvas.getHeight(), false, 0);
                     // Row pitch is font height + 3 with no gap after the last row. Example: height
                     // 16 and 4 languages gives 73 px, centred vertically.
@@ -224,10 +224,10 @@ public final class ZK_StdApp extends GameEngine {
                     String text = null;
                     for (int i = 0; i < languageIndexes.length; i++) {
                         if (langIndex != i) {
-                            canvas.addOutlineColor(255, 255, 255);
+                            canvas.addFillColor(255, 255, 255);
                             text = languages[languageIndexes[i]][1];
                         } else {
-                            canvas.addOutlineColor(255, 0, 0);
+                            canvas.addFillColor(255, 0, 0);
                             text = new StringBuffer().append(">  ")
                                     .append(languages[languageIndexes[i]][1]).append("  <").toString();
                         }
@@ -240,9 +240,9 @@ public final class ZK_StdApp extends GameEngine {
             } else if (loadState == 1) {
                 canvas.clearWriteBuffer();
                 setFontIndex(14);
-                canvas.addOutlineColor(0, 0, 0);
+                canvas.addFillColor(0, 0, 0);
                 canvas.addRect(0, 0, screenWidth, canvas.getHeight(), false, 0);
-                canvas.addOutlineColor(255, 255, 255);
+                canvas.addFillColor(255, 255, 255);
                 canvas.addText(0, 0, screenWidth, canvas.getHeight(), loadingText, 26);
                 canvas.swapBuffers();
 
@@ -349,7 +349,7 @@ public final class ZK_StdApp extends GameEngine {
         offsetX = (screenWidth - 240) / 2;
         offsetY = (contentHeight - 240) / 2;
         canvas.clearWriteBuffer();
-        canvas.addOutlineColor(0, 0, 0);
+        canvas.addFillColor(0, 0, 0);
         canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
         requestImage(9, 1);
         restartScreen(true);
@@ -370,7 +370,7 @@ public final class ZK_StdApp extends GameEngine {
         setMenuSlot(0, 0);
         setMenuSlot(1, 0);
         canvas.clearWriteBuffer();
-        canvas.addOutlineColor(0, 0, 0);
+        canvas.addFillColor(0, 0, 0);
         canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
         int labelY = canvas.getHeight() - fonts[26].getHeight() - 1;
         canvas.addRect(-offsetX, labelY - offsetY + 1, screenWidth, fonts[26].getHeight(), false, 0);
@@ -380,14 +380,14 @@ public final class ZK_StdApp extends GameEngine {
 
     public void drawHeader() {
         canvas.clearWriteBuffer();
-        canvas.addOutlineColor(0, 0, 0);
+        canvas.addFillColor(0, 0, 0);
         canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
-        canvas.addOutlineColor(255, 255, 255);
+        canvas.addFillColor(255, 255, 255);
         canvas.addText(0, 0, 240, 240, texts[3], 26);
         int labelY = canvas.getHeight() - fonts[26].getHeight() - 1;
-        canvas.addOutlineColor(0, 0, 0);
+        canvas.addFillColor(0, 0, 0);
         canvas.addRect(-offsetX, labelY - offsetY + 1, screenWidth, fonts[26].getHeight(), false, 0);
-        canvas.addOutlineColor(255, 255, 255);
+        canvas.addFillColor(255, 255, 255);
         canvas.addText(-offsetX + 5, labelY - offsetY + 1,
                 fonts[26].stringWidth(softKeys[0]), fonts[26].getHeight(), softKeys[0], 26);
         canvas.addText(-offsetX + screenWidth - 5 - fonts[26].stringWidth(softKeys[1]),
@@ -414,7 +414,7 @@ public final class ZK_StdApp extends GameEngine {
     public final void onResume() {
         if (waitingInput) drawHeader();
         if (state[35] == 0) {
-            canvas.addOutlineColor(0, 0, 0);
+            canvas.addFillColor(0, 0, 0);
             canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
             int ly = canvas.getHeight() - fonts[26].getHeight() - 1;
             canvas.addRect(-offsetX, ly - offsetY + 1, screenWidth, fonts[26].getHeight(), false, 0);
@@ -542,9 +542,9 @@ public final class ZK_StdApp extends GameEngine {
                     }
                 }
             }
-            canvas.addOutlineColor(0, 0, 0);
+            canvas.addFillColor(0, 0, 0);
             canvas.addRect(-offsetX, contentHeight - offsetY, screenWidth, footerHeight, false, 0);
-            canvas.addOutlineColor(255, 255, 255);
+            canvas.addFillColor(255, 255, 255);
             canvas.addText(-offsetX + 5, contentHeight - offsetY + 1,
                 fonts[fontHeight].stringWidth(softKeys[0]),
                 footerHeight, softKeys[0], fontHeight);
@@ -752,43 +752,43 @@ public final class ZK_StdApp extends GameEngine {
     private final void drawMenu() {
         if (menuMode > 5) {
             int bh2 = 30;
-            canvas.addOutlineColor(0, 0, 0); canvas.addRect(24, 70, 192, 104, false, 0);
-            canvas.addOutlineColor(255, 255, 255); canvas.addRect(26, 72, 188, 100, false, 0);
-            canvas.addOutlineColor(0, 0, 0);
+            canvas.addFillColor(0, 0, 0); canvas.addRect(24, 70, 192, 104, false, 0);
+            canvas.addFillColor(255, 255, 255); canvas.addRect(26, 72, 188, 100, false, 0);
+            canvas.addFillColor(0, 0, 0);
             canvas.addText(0, 72, 240, bh2, menuLabels[1], 26);
             canvas.addText(0, 102, 240, bh2, menuLabels[2], 26);
             canvas.addRect(84, 133, 72, 28, false, 0);
-            canvas.addOutlineColor(255, 255, 255);
+            canvas.addFillColor(255, 255, 255);
             canvas.addText(0, 132, 240, bh2, menuLabels[3], 26);
         } else if (menuMode == 5) {
             int row = 2; int bh2 = 30;
-            canvas.addOutlineColor(120, 180, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
-            canvas.addOutlineColor(17, 100, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + bh2, false, 0);
-            canvas.addOutlineColor(255, 153, 0); canvas.addText(0, 0, 240, bh2, menuLabels[0], 26);
-            canvas.addOutlineColor(255, 255, 255);
+            canvas.addFillColor(120, 180, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
+            canvas.addFillColor(17, 100, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + bh2, false, 0);
+            canvas.addFillColor(255, 153, 0); canvas.addText(0, 0, 240, bh2, menuLabels[0], 26);
+            canvas.addFillColor(255, 255, 255);
             // 空行不占位
             canvas.addText(0, bh2 * row, 240, bh2, menuLabels[1], 26); row += (menuLabels[1] != "" ? 1 : 0);
             canvas.addText(0, bh2 * row, 240, bh2, menuLabels[2], 26); row += (menuLabels[2] != "" ? 1 : 0);
             canvas.addText(0, bh2 * row, 240, bh2, menuLabels[3], 26); row += (menuLabels[3] != "" ? 1 : 0);
-            canvas.addOutlineColor(0, 0, 0);
+            canvas.addFillColor(0, 0, 0);
             if (menuChoice == 0) canvas.addRect(-offsetX, bh2 * row, screenWidth, bh2, false, 0);
             else canvas.addRect(-offsetX, bh2 * (row + 1), screenWidth, bh2, false, 0);
-            canvas.addOutlineColor(255, 255, 255);
+            canvas.addFillColor(255, 255, 255);
             canvas.addText(0, bh2 * row, 240, bh2, menuLabels[5], 26); row++;
             canvas.addText(0, bh2 * row, 240, bh2, menuLabels[6], 26);
         } else {
             int bw = 48; int bh2 = 30;
-            canvas.addOutlineColor(120, 180, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
-            canvas.addOutlineColor(17, 100, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + bh2, false, 0);
+            canvas.addFillColor(120, 180, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
+            canvas.addFillColor(17, 100, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + bh2, false, 0);
             canvas.addRect(0, bh2 * 7, bw, bh2, false, 0);
             canvas.addRect(bw * 2, bh2 * 7, bw, bh2, false, 0);
             canvas.addRect(bw * 4, bh2 * 7, bw, bh2, false, 0);
-            canvas.addOutlineColor(255, 153, 0);
+            canvas.addFillColor(255, 153, 0);
             canvas.addText(0, 0, 240, bh2, menuLabels[0], 26);
             canvas.addText(0, bh2 * 7, bw, bh2, menuLabels[4], 26);
             canvas.addText(bw * 2, bh2 * 7, bw, bh2, menuLabels[5], 26);
             canvas.addText(bw * 4, bh2 * 7, bw, bh2, menuLabels[6], 26);
-            canvas.addOutlineColor(255, 255, 255);
+            canvas.addFillColor(255, 255, 255);
             canvas.addText(0, bh2 * 2, 240, bh2, menuLabels[1], 26);
             canvas.addText(0, bh2 * 3, 240, bh2, menuLabels[2], 26);
             canvas.addText(0, bh2 * 4, 240, bh2, menuLabels[3], 26);
@@ -798,14 +798,14 @@ public final class ZK_StdApp extends GameEngine {
     public final void drawProgress(int percent) {
         int barHeight = 24;
         int barY = 240 - barHeight * 3;
-        canvas.addOutlineColor(0, 0, 0);
+        canvas.addFillColor(0, 0, 0);
         canvas.addRect(0, barY, 240, barHeight, false, 0);
         if (percent > 0) {
-            canvas.addOutlineColor(255, 255, 255);
+            canvas.addFillColor(255, 255, 255);
             canvas.addRect(2, barY, 236, barHeight, false, 0);
-            canvas.addOutlineColor(0, 0, 0);
+            canvas.addFillColor(0, 0, 0);
             canvas.addRect(3, barY + 1, 234, barHeight - 2, false, 0);
-            canvas.addOutlineColor(255, 255, 255);
+            canvas.addFillColor(255, 255, 255);
             // Fill width scales 230 px by percent, so 50% gives 115 px.
             canvas.addRect(5, barY + 3, 230 * percent / 100, barHeight - 6, false, 0);
         }
@@ -880,15 +880,15 @@ public final class ZK_StdApp extends GameEngine {
         int headerY = -offsetY;
         int fieldH = contentHeight - footerH - headerH;
         int fieldY = -offsetY + headerH;
-        canvas.addOutlineColor(1, 167, 31);
+        canvas.addFillColor(1, 167, 31);
         canvas.addRect(-offsetX, fieldY, screenWidth, fieldH, false, 0);
-        canvas.addOutlineColor(48, 200, 248);
+        canvas.addFillColor(48, 200, 248);
         canvas.addRect(-offsetX, fieldY, screenWidth, fieldH / 2, false, 0);
         canvas.addIcon((240 - getImageWidth(0)) / 2, fieldY + (fieldH - getImageHeight(0)) / 2, 0, false, 0);
-        canvas.addOutlineColor(72, 4, 4);
+        canvas.addFillColor(72, 4, 4);
         canvas.addRect(-offsetX, footerY, screenWidth, footerH, false, 0);
         canvas.addIcon((240 - getImageWidth(156)) / 2, footerY, 156, false, 0);
-        canvas.addOutlineColor(48, 200, 248);
+        canvas.addFillColor(48, 200, 248);
         canvas.addRect(-offsetX, headerY, screenWidth, headerH, false, 0);
         canvas.addIcon((240 - getImageWidth(3)) / 2, headerY + (headerH - getImageHeight(3)) / 2, 3, false, 0);
         // Frame sequence 0,1,2,1 repeats every 8 ticks of state[20], giving a ping-pong animation.
@@ -908,25 +908,25 @@ public final class ZK_StdApp extends GameEngine {
 
     // 滚动条
     private void drawPanel(int x, int y, int w, int h, int top, int rows, int total) {
-        canvas.addOutlineColor(255, 255, 255); canvas.addRect(x, y, w, h, false, 0);
-        canvas.addOutlineColor(0, 0, 0); canvas.addRect(x + 1, y + 1, w - 2, h - 2, false, 0);
+        canvas.addFillColor(255, 255, 255); canvas.addRect(x, y, w, h, false, 0);
+        canvas.addFillColor(0, 0, 0); canvas.addRect(x + 1, y + 1, w - 2, h - 2, false, 0);
         // Thumb unit is the track height over total rows. At the end the thumb is pinned to the
         // bottom so rounding leaves no gap. Example: h=176, total 10 gives unit 17 and a 6-row
         // thumb of 102 px. Callers only pass total above rows, so total is never 0.
         int unit = (h - 4) / total;
-        canvas.addOutlineColor(255, 255, 255);
+        canvas.addFillColor(255, 255, 255);
         canvas.addRect(x + 2, (top < total - rows) ? (y + 2 + top * unit) : (y + h - 2 - rows * unit), w - 4, rows * unit, false, 0);
     }
 
     private final void drawPage(int type) {
         int itemHeight = 30;
         if (type == 0) {
-            canvas.addOutlineColor(120, 180, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
-            canvas.addOutlineColor(17, 100, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + itemHeight, false, 0);
+            canvas.addFillColor(120, 180, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
+            canvas.addFillColor(17, 100, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + itemHeight, false, 0);
             // Help page state[22] uses title paragraphs[20+2n] and body [21+2n], for example page
             // 3 uses 26 and 27.
             int pageIdx = 20 + state[22] * 2;
-            canvas.addOutlineColor(255, 153, 0);
+            canvas.addFillColor(255, 153, 0);
             canvas.addText(0, 0 * itemHeight, 240, itemHeight, paragraphs[pageIdx][0], 26);
             int textX = 0; int textW = 240;
             // Bodies longer than the visible rows narrow the text to 210 px to make room for the
@@ -935,7 +935,7 @@ public final class ZK_StdApp extends GameEngine {
                 textX = 6; textW = 210;
                 drawPanel(222, itemHeight + 2, 12, itemHeight * 6 - 4, scrollOffset, visibleRows[state[22]], paragraphs[pageIdx + 1].length);
             }
-            canvas.addOutlineColor(255, 255, 255);
+            canvas.addFillColor(255, 255, 255);
             for (int j = 0; j < Math.min(paragraphs[pageIdx + 1].length, visibleRows[state[22]]); j++) {
                 canvas.addText(textX, (1 + j) * itemHeight, textW, itemHeight, paragraphs[pageIdx + 1][scrollOffset + j], 26);
             }
@@ -943,34 +943,34 @@ public final class ZK_StdApp extends GameEngine {
             else if (state[22] == 4) { state[1] = 0; drawCursor(0); }
             else if (state[22] == 6) canvas.addCenteredIcon(textX, 5 * itemHeight, textW, itemHeight * 2, 41, false, 0);
         } else if (type == 1) {
-            canvas.addOutlineColor(0, 0, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
+            canvas.addFillColor(0, 0, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
             int textX = 0; int textW = 240;
             if (paragraphs[3 + state[22]].length > 3) {
                 textX = 6; textW = 210;
                 drawPanel(222, 4 * itemHeight + 2, 12, 3 * itemHeight - 4, scrollOffset, 3, paragraphs[3 + state[22]].length);
             }
-            canvas.addOutlineColor(255, 255, 255);
+            canvas.addFillColor(255, 255, 255);
             for (int j = 0; j < Math.min(paragraphs[3 + state[22]].length, 3); j++) {
                 canvas.addText(textX, (4 + j) * itemHeight, textW, itemHeight, paragraphs[3 + state[22]][scrollOffset + j], 26);
             }
             requestImage(0, 270 + state[22]); restartScreen(true);
             canvas.addCenteredIcon(0, 0, 240, 4 * itemHeight, 0, false, 0);
         } else if (type == 2) {
-            canvas.addOutlineColor(0, 0, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
+            canvas.addFillColor(0, 0, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
             int textX = 0; int textW = 240;
             if (paragraphs[8 + state[22]].length > 3) {
                 textX = 6; textW = 210;
                 drawPanel(222, 4 * itemHeight + 2, 12, 3 * itemHeight - 4, scrollOffset, 3, paragraphs[8 + state[22]].length);
             }
-            canvas.addOutlineColor(255, 255, 255);
+            canvas.addFillColor(255, 255, 255);
             for (int j = 0; j < Math.min(paragraphs[8 + state[22]].length, 3); j++) {
                 canvas.addText(textX, (4 + j) * itemHeight, textW, itemHeight, paragraphs[8 + state[22]][scrollOffset + j], 26);
             }
             requestImage(0, 275 + state[22]); restartScreen(true);
             canvas.addCenteredIcon(0, 0, 240, 4 * itemHeight, 0, false, 0);
         } else if (type == 3) {
-            canvas.addOutlineColor(236, 198, 105); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
-            canvas.addOutlineColor(188, 102, 24); canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + itemHeight, false, 0);
+            canvas.addFillColor(236, 198, 105); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
+            canvas.addFillColor(188, 102, 24); canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + itemHeight, false, 0);
             canvas.addCenteredScaledIcon(0, 0 * itemHeight, 240, itemHeight, 0, 0, 156, 24, 10, false, 0);
             if (state[22] == 0 || state[22] == 1) {
                 for (int j = 0; j < 5; j++) {
@@ -993,10 +993,10 @@ public final class ZK_StdApp extends GameEngine {
             }
             drawCursor(3);
         } else if (type == 4) {
-            canvas.addOutlineColor(106, 236, 105); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
-            canvas.addOutlineColor(14, 146, 86); canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + itemHeight, false, 0);
+            canvas.addFillColor(106, 236, 105); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
+            canvas.addFillColor(14, 146, 86); canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + itemHeight, false, 0);
             canvas.addCenteredIcon(0, 0 * itemHeight, 240, itemHeight, 10, false, 0);
-            canvas.addOutlineColor(255, 255, 255);
+            canvas.addFillColor(255, 255, 255);
             String name = "\u52a8\u7269\u7ba1\u7406\u5458"; String version = "0.0.0";
             // Defaults stand when the application property is missing.
             try { name = getAppProperty("MIDlet-Name"); } catch (Exception ex) {}
@@ -1006,14 +1006,14 @@ public final class ZK_StdApp extends GameEngine {
             canvas.addText(0, 4 * itemHeight, 240, itemHeight, texts[21], 26);
             canvas.addText(0, 5 * itemHeight, 240, itemHeight, version, 26);
         } else if (type == 5) {
-            canvas.addOutlineColor(236, 198, 105); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
-            canvas.addOutlineColor(24, 164, 188); canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + itemHeight, false, 0);
+            canvas.addFillColor(236, 198, 105); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
+            canvas.addFillColor(24, 164, 188); canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + itemHeight, false, 0);
             canvas.addCenteredScaledIcon(0, 0 * itemHeight, 240, itemHeight, 0, 26, 180, 24, 10, false, 0);
             canvas.addCenteredScaledIcon(0, 2 * itemHeight, 240, itemHeight, 0, 0, 168, 26, 10, false, 0);
             // soundOn selects one 17-px strip of the image (y 50 or 67).
             canvas.addCenteredScaledIcon(0, 3 * itemHeight, 240, itemHeight, 0, 50 + 17 * soundOn, 180, 17, 10, false, 0);
             if (paragraphs[2].length * itemHeight < contentHeight - offsetY - 5 * itemHeight) {
-                canvas.addOutlineColor(255, 255, 255);
+                canvas.addFillColor(255, 255, 255);
                 int sy = 5 * itemHeight;
                 for (int j = 0; j < paragraphs[2].length; j++) {
                     canvas.addText(0, sy + j * itemHeight, 240, itemHeight, paragraphs[2][j], 26);
@@ -1039,7 +1039,7 @@ public final class ZK_StdApp extends GameEngine {
             state[20] = (state[20] + 1) % 8;
             int dir = state[20] / 2 % 4;
             if (dir == 3) dir = 1;
-            canvas.addOutlineColor(120, 180, 0); canvas.addRect(0, 7 * itemHeight, 240, itemHeight, false, 0);
+            canvas.addFillColor(120, 180, 0); canvas.addRect(0, 7 * itemHeight, 240, itemHeight, false, 0);
             // Arrows hide at the first and last page: 8 here, 4 and 11 below, matching the bounds
             // in handleInput.
             if (state[22] > 0) canvas.addCenteredScaledIcon(-84 - dir, 7 * itemHeight, 240, itemHeight, 0, 134, 11, 16, 11, false, 0);
@@ -1048,18 +1048,18 @@ public final class ZK_StdApp extends GameEngine {
             state[20] = (state[20] + 1) % 8;
             int dir = state[20] / 2 % 4;
             if (dir == 3) dir = 1;
-            canvas.addOutlineColor(0, 0, 0); canvas.addRect(0, 7 * itemHeight, 240, itemHeight, false, 0);
+            canvas.addFillColor(0, 0, 0); canvas.addRect(0, 7 * itemHeight, 240, itemHeight, false, 0);
             if (state[22] > 0) canvas.addCenteredScaledIcon(-84 - dir, 7 * itemHeight, 240, itemHeight, 0, 134, 11, 16, 10, false, 0);
             if (state[22] < 4) canvas.addCenteredScaledIcon(84 + dir, 7 * itemHeight, 240, itemHeight, 11, 134, 11, 16, 10, false, 0);
         } else if (type == 2) {
             state[20] = (state[20] + 1) % 8;
             int dir = state[20] / 2 % 4;
             if (dir == 3) dir = 1;
-            canvas.addOutlineColor(0, 0, 0); canvas.addRect(0, 7 * itemHeight, 240, itemHeight, false, 0);
+            canvas.addFillColor(0, 0, 0); canvas.addRect(0, 7 * itemHeight, 240, itemHeight, false, 0);
             if (state[22] > 0) canvas.addCenteredScaledIcon(-84 - dir, 7 * itemHeight, 240, itemHeight, 0, 134, 11, 16, 10, false, 0);
             if (state[22] < 11) canvas.addCenteredScaledIcon(84 + dir, 7 * itemHeight, 240, itemHeight, 11, 134, 11, 16, 10, false, 0);
         } else if (type == 3) {
-            canvas.addOutlineColor(236, 198, 105); canvas.addRect(0, 1 * itemHeight, 240, itemHeight, false, 0);
+            canvas.addFillColor(236, 198, 105); canvas.addRect(0, 1 * itemHeight, 240, itemHeight, false, 0);
             int dir = state[20] / 2 % 4;
             if (dir == 3) dir = 1;
             canvas.addCenteredScaledIcon(-88 - dir, 1 * itemHeight, 240, itemHeight, 0, 134, 11, 16, 10, false, 0);
@@ -1072,7 +1072,7 @@ public final class ZK_StdApp extends GameEngine {
     private final void drawHud(int area, int column) {
         try {
             if (area == 0 || area < 0) {
-                canvas.addOutlineColor(107, 25, 11);
+                canvas.addFillColor(107, 25, 11);
                 canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + getImageHeight(1), false, 0);
                 canvas.addIcon(0, 0, 1, false, 0);
                 canvas.addTextLine(8, 4, 0, 0, 10, 10, padNumber(state[4], 7, "0"), 110, 2);
@@ -1084,7 +1084,7 @@ public final class ZK_StdApp extends GameEngine {
                 // Side frame redraw for column -1 or 999 or a full redraw. Column 999 with area ≥
                 // 0 draws no counter rows.
                 if (column < 0 || column == 999 || area < 0) {
-                    canvas.addOutlineColor(246, 171, 0);
+                    canvas.addFillColor(246, 171, 0);
                     canvas.addRect(202, 0 + getImageHeight(1), screenWidth - offsetX - 202,
                         240 - getImageHeight(1) - getImageHeight(2), false, 0);
                     canvas.addIcon((240 - getImageWidth(158)) / 2, 20, 158, false, 0);
@@ -1115,27 +1115,27 @@ public final class ZK_StdApp extends GameEngine {
                 }
             }
             if (area == 2 || area < 0) {
-                canvas.addOutlineColor(246, 171, 0);
+                canvas.addFillColor(246, 171, 0);
                 canvas.addRect(-offsetX, 240 - getImageHeight(2), screenWidth, contentHeight - offsetY - 240 + getImageHeight(2), false, 0);
                 canvas.addIcon(0, 220, 2, false, 0);
                 int seconds = (state[10] / 20) % 60;
                 int minutes = state[10] / (60 * 20);
                 canvas.addTextLine(193, 222, 0, 0, 10, 14,
                     new StringBuffer().append(padNumber(minutes, 2, "0")).append("-").append(padNumber(seconds, 2, "0")).toString(), 50, -2);
-                if (state[11] < 200 && flags[12]) canvas.addOutlineColor(255, 255, 255);
-                else canvas.addOutlineColor(255, 255, 0);
+                if (state[11] < 200 && flags[12]) canvas.addFillColor(255, 255, 255);
+                else canvas.addFillColor(255, 255, 0);
                 // Energy bar spans 180 px for 2000, for example 1000 gives 90 px. Below 200 it
                 // blinks white on alternate drawn frames.
                 canvas.addRect(6, 224, 180 * state[11] / 2000, 10, false, 0);
                 canvas.addIcon((240 - getImageWidth(158)) / 2, 20, 158, false, 0);
             }
             if (area == 3 || area < 0) {
-                canvas.addOutlineColor(248, 248, 184); canvas.addRect(0, 20, 202, 200, false, 0);
-                canvas.addOutlineColor(246, 171, 0);
+                canvas.addFillColor(248, 248, 184); canvas.addRect(0, 20, 202, 200, false, 0);
+                canvas.addFillColor(246, 171, 0);
                 canvas.addRect(-offsetX, 0 + getImageHeight(1), offsetX, 240 - getImageHeight(1) - getImageHeight(2), false, 0);
             }
             if (area == 4 || area < 0) {
-                canvas.addOutlineColor(246, 171, 0); canvas.addRect(-offsetX, 20, offsetX, 200, false, 0);
+                canvas.addFillColor(246, 171, 0); canvas.addRect(-offsetX, 20, offsetX, 200, false, 0);
                 canvas.addIcon((240 - getImageWidth(158)) / 2, 20, 158, false, 0);
             }
         } catch (Exception ex) {}
@@ -1143,13 +1143,13 @@ public final class ZK_StdApp extends GameEngine {
 
     // 关卡结算信息绘制
     private void drawRoundInfo(int mode) {
-        canvas.addOutlineColor(126, 19, 4); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
+        canvas.addFillColor(126, 19, 4); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
         canvas.addIcon(0, 0, 0, false, 0);
         if (scoreText == null) scoreText = padNumber(state[4], 7, "0");
         canvas.addCenteredText(100, 214, 136, 21, 0, 0, 16, 15, 16, scoreText, 70, 0);
         int headerY = 0;
         if (mode <= 2) {
-            canvas.addOutlineColor(0, 0, 0);
+            canvas.addFillColor(0, 0, 0);
             int winW = 210;
             canvas.addStyledText(15 + winW - marqueeOffset, 27 - headerY + 13, titleText2[0], 26, 15, 0, winW, 240);
             // Marquee moves 3 px per frame and restarts once the text has fully crossed the 210-px
@@ -1170,10 +1170,10 @@ public final class ZK_StdApp extends GameEngine {
     private final void drawEnding() {
         int itemHeight = 30;
         int row = 2;
-        canvas.addOutlineColor(120, 180, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
-        canvas.addOutlineColor(17, 100, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + itemHeight, false, 0);
-        canvas.addOutlineColor(255, 153, 0); canvas.addText(0, 0 * itemHeight, 240, itemHeight, texts[15], 26);
-        canvas.addOutlineColor(255, 255, 255);
+        canvas.addFillColor(120, 180, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
+        canvas.addFillColor(17, 100, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + itemHeight, false, 0);
+        canvas.addFillColor(255, 153, 0); canvas.addText(0, 0 * itemHeight, 240, itemHeight, texts[15], 26);
+        canvas.addFillColor(255, 255, 255);
         canvas.addText(0, row * itemHeight, 240, itemHeight,
             new StringBuffer().append(texts[16]).append(padNumber(state[15], 7, " ")).toString(), 26); row++;
         canvas.addText(0, row * itemHeight, 240, itemHeight,
@@ -1190,7 +1190,7 @@ public final class ZK_StdApp extends GameEngine {
     // 奖励关结算动画帧绘制
     private final void drawSpriteState(int mode, int type) {
         int playerY = 16; int moveY = 208; int stateDy = 186;
-        canvas.addOutlineColor(0, 0, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
+        canvas.addFillColor(0, 0, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
         canvas.addIcon(0, 0, 187, false, 0);
 
         // Timeline by state[3]: the player jumps in during 0-15 (then rests at offset 0), score
@@ -1280,7 +1280,7 @@ public final class ZK_StdApp extends GameEngine {
         }
 
         // 四边遮罩
-        canvas.addOutlineColor(0, 0, 0);
+        canvas.addFillColor(0, 0, 0);
         canvas.addRect(-offsetX, -offsetY, offsetX, contentHeight, false, 0);
         canvas.addRect(240, -offsetY, screenWidth - offsetX - 240, contentHeight, false, 0);
         canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY, false, 0);
@@ -1525,7 +1525,7 @@ public final class ZK_StdApp extends GameEngine {
             }
         } else {
             if (flags[3]) {
-                canvas.addOutlineColor(0, 0, 0);
+                canvas.addFillColor(0, 0, 0);
                 canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
                 if (state[0] >= 11000) {
                     if (state[0] >= 11030) drawBackdrop(0);
@@ -1539,9 +1539,9 @@ public final class ZK_StdApp extends GameEngine {
         if (state[0] == 0) {
             if (state[1] == 0) {
                 stopGroupA(); setMenuSlot(0, 0); setMenuSlot(1, 0);
-                canvas.addOutlineColor(0, 0, 0);
+                canvas.addFillColor(0, 0, 0);
                 canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
-                canvas.addOutlineColor(255, 255, 255);
+                canvas.addFillColor(255, 255, 255);
                 canvas.addText(0, 0, 240, 240, loadingText, 26);
                 buildButtons(0, false);
                 state[1] = 1; state[2] = 0;
@@ -1661,7 +1661,7 @@ public final class ZK_StdApp extends GameEngine {
         } else if (state[0] == 90) {
             if (state[1] == 0) {
                 if (state[6] < 13 || state[23] == 1) commitScore();
-                canvas.addOutlineColor(0, 0, 0);
+                canvas.addFillColor(0, 0, 0);
                 canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
                 if (flags[0]) buildButtons(4, true);
                 else if (state[14] + 1 >= 6) buildButtons(3, true);
@@ -1678,7 +1678,7 @@ public final class ZK_StdApp extends GameEngine {
                 if (state[2] == -1) drawProgress(pct);
                 if (pct >= 100) {
                     setMenuSlot(0, 3);
-                    canvas.addOutlineColor(0, 0, 0);
+                    canvas.addFillColor(0, 0, 0);
                     canvas.addRect(0, 0, 240, 240, false, 0);
                     int level = state[6]; if (level >= 12) level = 12;
                     // Picks one of seven result texts per level, with the level capped at 12.
@@ -1726,11 +1726,11 @@ public final class ZK_StdApp extends GameEngine {
             }
             // After 120 frames it returns to state 70, which then advances straight to the next
             // level.
-            if (state[3] > 120) { state[0] = 70; canvas.addOutlineColor(0, 0, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0); }
+            if (state[3] > 120) { state[0] = 70; canvas.addFillColor(0, 0, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0); }
         } else if (state[0] == 11000) {
             flags[10] = false; state[21] = 0;
             setMenuSlot(0, 0); setMenuSlot(1, 0);
-            canvas.addOutlineColor(0, 0, 0);
+            canvas.addFillColor(0, 0, 0);
             canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
             stopGroupA(); buildButtons(2, true);
             state[0] = 11010; state[1] = 0; state[2] = 0;
@@ -1758,7 +1758,7 @@ public final class ZK_StdApp extends GameEngine {
             stopGroupA();
             if (state[37] != 0 && state[37] == 3) { }
             setMenuSlot(0, 0); setMenuSlot(1, 0);
-            canvas.addOutlineColor(0, 0, 0);
+            canvas.addFillColor(0, 0, 0);
             canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
             buildButtons(5, true); canvas.suppressInput(); drawStatus();
             state[0] = 10910; state[2] = 0; resetFrameTimer();
@@ -1975,7 +1975,7 @@ public final class ZK_StdApp extends GameEngine {
     }
 
     public void repaintAll() {
-        canvas.addOutlineColor(0, 0, 0);
+        canvas.addFillColor(0, 0, 0);
         canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
         if (state[0] >= 10 && state[0] <= 80) {
             drawHud(3, 0);
@@ -2546,7 +2546,7 @@ public final class ZK_StdApp extends GameEngine {
             if (ry < boardY) headerDirty = true;
             if (rx + rw > boardX + 192) sideDirty = true;
             if (ry + rh > boardY + 192) bottomDirty = true;
-            canvas.addOutlineColor(248, 248, 184);
+            canvas.addFillColor(248, 248, 184);
             canvas.addRect(rx, ry, rw, rh, false, 0);
             for (int c = 0; c < 8; c++) {
                 for (int r = 0; r < 8; r++) {

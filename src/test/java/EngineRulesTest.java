@@ -135,10 +135,10 @@ public class EngineRulesTest {
     public void canvasPaintsTheSwappedListAndBlocksKeysAfterSuppressInput() {
         DisplayListCanvas c = new DisplayListCanvas(app);
         Image img = Image.createImage(240, 320);
-        c.addOutlineColor(255, 0, 0);
+        c.addFillColor(255, 0, 0);
         c.addRect(0, 0, 10, 10, false, 0);
         c.swapBuffers();
-        c.addOutlineColor(0, 0, 255);
+        c.addFillColor(0, 0, 255);
         c.addRect(0, 0, 10, 10, false, 0);
         synchronized (app) {
             c.paint(img.getGraphics());
