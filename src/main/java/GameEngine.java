@@ -33,8 +33,8 @@ public abstract class GameEngine extends MIDlet implements Runnable
 	public int contentHeight;
 	public int offsetX = 0;
 	public int offsetY = 0;
-	public boolean dirty = false;
-	public boolean ready = false;
+	public boolean musicOn = false;
+	public boolean effectsOn = false;
 	private int[][] eventQueue = new int[20][2];				//width = event ID and event data
 	public int nextScreen;										//new screen ID to be loaded, or -1 to restart the current screen
 	public int activeIndex;
@@ -139,13 +139,10 @@ public abstract class GameEngine extends MIDlet implements Runnable
 	 */
 	public void loadTextResource(byte[] data, int nBlocks, int[] blockWidths){
 		try{
-			String newLine = "\r\n";
 			String s = "";
 			char ch = ' ';
 			// Skips the first 4 bytes of the data.
-			int j = newLine.length()+2;
-			new String(data, j, data.length-j);
-			int index = j;
+			int index = 4;
 			for(int block = 0; block < nBlocks; block++){
 				s = "";
 				Vector lines = new Vector(0,1);
@@ -213,9 +210,9 @@ public abstract class GameEngine extends MIDlet implements Runnable
 		int n;
 		String s;
 		String indent;
-		boolean b1, b2;
+		boolean lineDone, breakFound;
 		String spaceLine = null;
-		if(textIndex >= -1 && textIndex <= -1){
+		if(textIndex == -1){
 			spaceLine = "-";
 			// The separator is sized to the wrapWidth field, not to width. With wrapWidth 200,
 			// dashes are added until the line is at least 160 px wide.
@@ -225,7 +222,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 		}
 		Vector vector = new Vector(0,1);
 		for(int line = 0; line < text.length; line++){
-			b1 = false;
+			lineDone = false;
 			s = (text[line].indexOf(centerTag)!=0 ? text[line]:text[line].substring(centerTag.length()));
 			s = s.trim();
 			indent = "";
@@ -234,13 +231,13 @@ public abstract class GameEngine extends MIDlet implements Runnable
 				indent = indent+"  ";
 			}
 			s = indent+s;
-			while(!b1){
+			while(!lineDone){
 				n = -1;
 				// Text without a space is emitted whole, even when it is wider than width.
 				if(font.stringWidth(s) > width && s.indexOf(' ', 0) != -1){
-					b2 = false;
+					breakFound = false;
 					int k = indent.length();
-					while(!b2){
+					while(!breakFound){
 						// n ends as the last space after the indent whose prefix fits. When even
 						// the first word overflows, n is the first space after it.
 						n = k-1;
@@ -249,7 +246,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 							k++;
 							continue;
 						}
-						b2 = true;
+						breakFound = true;
 						n = n >= indent.length() ? n:k;
 						// Moves the break back one word so that '?', ':' or '!' does not start a
 						// line. If there is no earlier space after the indent, n becomes -1 and the
@@ -261,7 +258,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 				vector.addElement((text[line].length() >= centerTag.length() && text[line].substring(0, centerTag.length()).compareTo(centerTag) == 0 ? centerTag:"")+(n == -1 ? s:s.substring(0,n)));
 
 				if(n == -1){
-					b1 = true;
+					lineDone = true;
 					continue;
 				}
 				// Continuation lines get the same indent again.
@@ -270,12 +267,12 @@ public abstract class GameEngine extends MIDlet implements Runnable
 			if(spaceLine != null && text[line].indexOf(centerTag) == 0)
 				vector.addElement(spaceLine);
 		}
-		String[] vect = new String[vector.size()];
+		String[] wrapped = new String[vector.size()];
 		for(int i = 0; i < vector.size(); i++)
-			vect[i] = (String)vector.elementAt(i);
+			wrapped[i] = (String)vector.elementAt(i);
 		vector = null;
 		System.gc();
-		return vect;
+		return wrapped;
 	}
 
 	/*
@@ -354,7 +351,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 					// Ids listed in cachedIds load from the folder named in column 3 of the active
 					// language, for example "/_German/12.png"; all other ids load from the root,
 					// for example "/12.png".
-					String path = ((cachedIds.containsKey(new Integer(imageIds[imageId][0])) ? ("/"+languages[languageIndexes[langIndex]][3]+"/"):"/")+(0+imageIds[imageId][0])+".png");
+					String path = ((cachedIds.containsKey(new Integer(imageIds[imageId][0])) ? ("/"+languages[languageIndexes[langIndex]][3]+"/"):"/")+imageIds[imageId][0]+".png");
 					// Sheet slot 188 is cut into 24x24 tiles, 9 columns by 4 rows (a 216x96
 					// sheet): row 0 goes to slots 10, 12 .. 26, row 1 to 11, 13 .. 27, row 2 to
 					// 160..168 and row 3 to 130..138. The tile slots get id 188 as both requested
@@ -377,13 +374,13 @@ public abstract class GameEngine extends MIDlet implements Runnable
 						}
 						for(int cc = 0; cc < 9; cc++){
 							images[10+cc*2] = Image.createImage(24, 24);
-							images[10+cc*2].getGraphics().drawRegion(images[imageId], 0+cc*24, 0, 24, 24, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
+							images[10+cc*2].getGraphics().drawRegion(images[imageId], cc*24, 0, 24, 24, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
 							images[11+cc*2] = Image.createImage(24, 24);
-							images[11+cc*2].getGraphics().drawRegion(images[imageId], 0+cc*24, 24, 24, 24, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
+							images[11+cc*2].getGraphics().drawRegion(images[imageId], cc*24, 24, 24, 24, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
 							images[160+cc] = Image.createImage(24, 24);
-							images[160+cc].getGraphics().drawRegion(images[imageId], 0+cc*24, 48, 24, 24, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
+							images[160+cc].getGraphics().drawRegion(images[imageId], cc*24, 48, 24, 24, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
 							images[130+cc] = Image.createImage(24, 24);
-							images[130+cc].getGraphics().drawRegion(images[imageId], 0+cc*24, 72, 24, 24, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
+							images[130+cc].getGraphics().drawRegion(images[imageId], cc*24, 72, 24, 24, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
 							imageIds[10+cc*2][1] = 188;
 							imageIds[10+cc*2][0] = 188;
 							imageIds[11+cc*2][1] = 188;
@@ -411,9 +408,9 @@ public abstract class GameEngine extends MIDlet implements Runnable
 						}
 						for(int cc = 0; cc < 9; cc++){
 							images[90+cc*2] = Image.createImage(39, 22);
-							images[90+cc*2].getGraphics().drawRegion(images[imageId], 0, 0+cc*22, 39, 22, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
+							images[90+cc*2].getGraphics().drawRegion(images[imageId], 0, cc*22, 39, 22, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
 							images[91+cc*2] = Image.createImage(39, 22);
-							images[91+cc*2].getGraphics().drawRegion(images[imageId], 39, 0+cc*22, 39, 22, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
+							images[91+cc*2].getGraphics().drawRegion(images[imageId], 39, cc*22, 39, 22, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
 						}
 						imageIds[imageId][0] = -1;
 						imageIds[imageId][1] = -1;
@@ -641,52 +638,51 @@ public abstract class GameEngine extends MIDlet implements Runnable
 	 * color; horizontal alignment 1=left, 2=right, otherwise centered,
 	 * vertical alignment 1=top, 2=bottom, otherwise centered.
 	 */
-	public final void drawAlignedText(String text,int left,int top,int width,int height,int characteristics,int alignment){
+	public final void drawAlignedText(String text,int left,int top,int width,int height,int hAlign,int vAlign){
 		int baseWidth = fonts[state[0]].stringWidth(text);
 		int lineHeight = fonts[state[0]].getHeight();
 		// Alignment uses the width of the current font. For example, 40 px of text in a 100 px box
 		// is centered at left+30.
-		graphics.drawString((text), (characteristics == 1 ? left:(characteristics == 2 ? (left+(width-baseWidth)):(left+(width-baseWidth)/2)))+offsetX, (alignment == 1 ? top:(alignment == 2 ? (top+(height-lineHeight)):(top+(height-lineHeight)/2)))+offsetY, Graphics.TOP|Graphics.LEFT);
+		graphics.drawString(text, (hAlign == 1 ? left:(hAlign == 2 ? (left+(width-baseWidth)):(left+(width-baseWidth)/2)))+offsetX, (vAlign == 1 ? top:(vAlign == 2 ? (top+(height-lineHeight)):(top+(height-lineHeight)/2)))+offsetY, Graphics.TOP|Graphics.LEFT);
 	}
 
 	/*
 	 * Draws the text at (left, top) clipped to the rectangle at
-	 * (viewSpanX, viewSpanY) with the given width and height, then
-	 * restores the previous clip.
+	 * (clipX, clipY) with the given width and height, then restores
+	 * the previous clip.
 	 */
-	public final void drawClippedText(String text, int left, int top, int viewSpanX, int viewSpanY,int width,int height){
+	public final void drawClippedText(String text, int left, int top, int clipX, int clipY,int width,int height){
 		int ox = graphics.getClipX();
 		int oy = graphics.getClipY();
 		int ow = graphics.getClipWidth();
 		int oh = graphics.getClipHeight();
 		// The clip is given in screen coordinates, so the offset is applied to it as well.
-		graphics.setClip(viewSpanX+offsetX, viewSpanY+offsetY, width, height);
-		graphics.drawString((text), left+offsetX, top+offsetY, Graphics.TOP|Graphics.LEFT);
+		graphics.setClip(clipX+offsetX, clipY+offsetY, width, height);
+		graphics.drawString(text, left+offsetX, top+offsetY, Graphics.TOP|Graphics.LEFT);
 		graphics.setClip(ox, oy, ow, oh);
 	}
 
 	/*
-	 * Displays the specified image at location (w,h) (horizontal,
-	 * vertical).
+	 * Displays the specified image at location (x,y).
 	 */
-	public final void drawImage(int imageId,int w,int h)
+	public final void drawImage(int imageId,int x,int y)
 	{
 		try
 		{
-				graphics.drawImage(images[imageId], w+offsetX, h+offsetY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(images[imageId], x+offsetX, y+offsetY, Graphics.TOP | Graphics.LEFT);
 		} catch(Exception e){
 		}
 	}
 	
 	/*
-	 * Displays the specified image region at location (w,h) (horizontal,
-	 * vertical).
+	 * Displays the image region at (srcX,srcY) of the given width and
+	 * height at location (x,y).
 	 */
-	public final void drawImageRegion(int imageId,int w,int h,int x,int y,int x2,int y2)
+	public final void drawImageRegion(int imageId,int x,int y,int srcX,int srcY,int width,int height)
 	{
 		try
 		{
-			graphics.drawRegion(images[imageId],x,y,x2,y2,0,w+offsetX, h+offsetY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawRegion(images[imageId],srcX,srcY,width,height,0,x+offsetX, y+offsetY, Graphics.TOP | Graphics.LEFT);
 		} catch(Exception e){
 		}
 	}
@@ -697,22 +693,21 @@ public abstract class GameEngine extends MIDlet implements Runnable
 	/*
 	 * Fills the specified rectangular area with the current color.
 	 */
-	public final void fillRectangle(int left,int top,int right,int bottom)
+	public final void fillRectangle(int left,int top,int width,int height)
 	{
-	    if(right < 1 || bottom < 1)
+	    if(width < 1 || height < 1)
 	    	return;
-	    graphics.fillRect(left+offsetX, top+offsetY, right, bottom);
+	    graphics.fillRect(left+offsetX, top+offsetY, width, height);
 	}
 	
 	/*
 	 * Frames the specified rectangular area with the current color.
 	 */
-	public final void drawRectangle(int left,int top,int right,int bottom){
-	    if(right < 1 || bottom < 1)
+	public final void drawRectangle(int left,int top,int width,int height){
+	    if(width < 1 || height < 1)
 	    	return;
-	    // right and bottom are the width and height. drawRect covers one pixel more than its size,
-	    // hence the -1.
-	    graphics.drawRect(left+offsetX, top+offsetY, right-1, bottom-1);
+	    // drawRect covers one pixel more than its size, hence the -1.
+	    graphics.drawRect(left+offsetX, top+offsetY, width-1, height-1);
 	}
 	
 	protected String[] softKeys=new String[2];
@@ -737,19 +732,18 @@ public abstract class GameEngine extends MIDlet implements Runnable
 			}
 			return;
 		}
-		// fonts[h] is the largest font no taller than h pixels (face 32 is proportional, sizes 16,
-		// 0 and 8 are large, medium and small). With a large font 22 px and a medium font 16 px,
-		// entries 22..32 get large, 16..21 medium and the rest small.
+		// fonts[h] is the largest font no taller than h pixels. With a large font 22 px and a
+		// medium font 16 px, entries 22..32 get large, 16..21 medium and the rest small.
 		int i = 32;
-		Font f = Font.getFont(32,0,16);
+		Font f = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_LARGE);
 		if(f != null)
 			for(; i >= f.getHeight(); i--)
 				fonts[i] = f;
-		f = Font.getFont(32,0,0);
+		f = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
 		if(f != null)
 			for(; i >= f.getHeight(); i--)
 					fonts[i] = f;
-		f = Font.getFont(32,0,8);
+		f = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		if(f != null)
 			for(; i >= 0; i--)
 					fonts[i] = f;
@@ -770,15 +764,14 @@ public abstract class GameEngine extends MIDlet implements Runnable
 		long start = System.currentTimeMillis();
 		while(h == canvas.getHeight() && System.currentTimeMillis()-start <= 5000);
 		// Capped at 32 so the height stays a valid fonts index.
-		fontHeight = Math.min(Font.getFont(32,0,0).getHeight(), fonts.length-1);
+		fontHeight = Math.min(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_MEDIUM).getHeight(), fonts.length-1);
 		footerHeight = fontHeight;
 		screenWidth = canvas.getWidth();
 		contentHeight = canvas.getHeight()-footerHeight;
 		try
 		{
 		RecordStore r = RecordStore.openRecordStore("int", true);
-		String tt = "0";
-			byte[] bytes = tt.getBytes();
+			byte[] bytes = "0".getBytes();
 			// Ensures 50 records, each holding "0". saveValue and loadValue open the store without
 			// creating it.
 			while(r.getNumRecords() < 50)
@@ -795,7 +788,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 		}
 	}
 
-	protected final void destroyApp(boolean x){}
+	protected final void destroyApp(boolean unconditional){}
 
 	protected final void pauseApp(){
 		flushEvents();

@@ -148,7 +148,7 @@ public final class ZK_StdApp extends GameEngine {
         stopGroupA();
         // BGM starts muted when its switch (stored value 1) is off, so toggleMusic can unmute it
         // later without restarting.
-        if (!dirty) soundPlayer.mute();
+        if (!musicOn) soundPlayer.mute();
         soundPlayer.play(i, loop);
     }
 
@@ -159,7 +159,7 @@ public final class ZK_StdApp extends GameEngine {
     // SFX 播放（索引 6-19）
     public void playEffect(int i) {
         if (soundPlayer.isPlaying(i)) return;
-        if (!ready) return;
+        if (!effectsOn) return;
         if (!playable[i]) return;
 
         stopGroupB();
@@ -174,13 +174,13 @@ public final class ZK_StdApp extends GameEngine {
     // 切换 BGM/SFX 总开关
     public final void toggleMusic() {
         // Switches change only when both agree. A mixed state is left as is.
-        if (dirty && ready) {
-            dirty = false;
-            ready = false;
+        if (musicOn && effectsOn) {
+            musicOn = false;
+            effectsOn = false;
             soundPlayer.mute();
-        } else if (!dirty && !ready) {
-            dirty = true;
-            ready = true;
+        } else if (!musicOn && !effectsOn) {
+            musicOn = true;
+            effectsOn = true;
             soundPlayer.unmute();
         }
     }
@@ -328,7 +328,7 @@ public final class ZK_StdApp extends GameEngine {
             // toggleMusic only flips both switches together, so a saved pair with different values
             // is never reached. The bound of 10 keeps that case finite.
             for (int i = 0; i < 10; i++) {
-                if (dirty == bgmOn && ready == sfxOn) break;
+                if (musicOn == bgmOn && effectsOn == sfxOn) break;
                 toggleMusic();
                 refreshMenuLabels();
             }
@@ -534,11 +534,11 @@ public final class ZK_StdApp extends GameEngine {
                     if (state[0] == 11030) {
                         int offX = -offsetX + screenWidth - 14 - 2;
                         int offY = -offsetY + 2;
-                        canvas.addIcon(offX, offY, (!dirty && !ready) ? 151 : 150, false, 0);
+                        canvas.addIcon(offX, offY, (!musicOn && !effectsOn) ? 151 : 150, false, 0);
                     } else {
                         int iconX = 224;
                         int iconY = 2;
-                        canvas.addIcon(iconX, iconY, (!dirty && !ready) ? 151 : 150, false, 0);
+                        canvas.addIcon(iconX, iconY, (!musicOn && !effectsOn) ? 151 : 150, false, 0);
                     }
                 }
             }
@@ -598,8 +598,8 @@ public final class ZK_StdApp extends GameEngine {
             if (type == 0) {
                 // Softkey 40 turns BGM and effects on, 41 turns both off. Both are stored and the
                 // header wait ends.
-                if (keyCode == 40) { dirty = true; ready = true; saveValue(1, 1); saveValue(2, 1); waitingInput = false; }
-                else if (keyCode == 41) { dirty = false; ready = false; saveValue(1, 0); saveValue(2, 0); waitingInput = false; }
+                if (keyCode == 40) { musicOn = true; effectsOn = true; saveValue(1, 1); saveValue(2, 1); waitingInput = false; }
+                else if (keyCode == 41) { musicOn = false; effectsOn = false; saveValue(1, 0); saveValue(2, 0); waitingInput = false; }
             }
         } else if (type == 0) {
             if (state[34] == 10) {
@@ -819,7 +819,7 @@ public final class ZK_StdApp extends GameEngine {
                         case 0: setSoftKey(i, ""); break;
                         case 1: setSoftKey(i, texts[0]); break;
                         case 2:
-                            if (dirty || ready) setSoftKey(i, texts[1]);
+                            if (musicOn || effectsOn) setSoftKey(i, texts[1]);
                             else setSoftKey(i, texts[2]);
                             break;
                         case 3: setSoftKey(i, texts[4]); break;
@@ -1819,8 +1819,8 @@ public final class ZK_StdApp extends GameEngine {
         // handling below.
         if (keyCode == 44) {
             toggleMusic();
-            saveValue(1, dirty ? 1 : 0);
-            saveValue(2, ready ? 1 : 0);
+            saveValue(1, musicOn ? 1 : 0);
+            saveValue(2, effectsOn ? 1 : 0);
             canvas.suppressInput();
             drawStatus();
         }

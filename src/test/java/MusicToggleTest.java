@@ -18,7 +18,7 @@ public class MusicToggleTest {
 
     private static void check(ZK_StdApp app, boolean on, int tune, int icon) {
         int v = on ? 1 : 0;
-        Harness.waitUntil(() -> app.dirty == on && app.ready == on && app.loadValue(1) == v && app.loadValue(2) == v, 5000);
+        Harness.waitUntil(() -> app.musicOn == on && app.effectsOn == on && app.loadValue(1) == v && app.loadValue(2) == v, 5000);
         assertEquals(!on, Harness.field(Harness.sound(), "muted"));
         assertTrue(Harness.sound().isPlaying(tune));
         javax.microedition.media.Player p = ((javax.microedition.media.Player[]) Harness.field(Harness.sound(), "players"))[tune];

@@ -7,7 +7,7 @@ public class SoundQuestionTest {
     @Test
     public void leftSoftTurnsMusicAndEffectsOn() {
         ZK_StdApp app = Harness.toTitle(Harness.LEFT_SOFT);
-        assertTrue(app.dirty && app.ready);
+        assertTrue(app.musicOn && app.effectsOn);
         assertEquals(1, app.loadValue(1));
         assertEquals(1, app.loadValue(2));
         assertFalse((Boolean) Harness.field(Harness.sound(), "muted"));
