@@ -7,7 +7,7 @@ public final class ZK_StdApp extends GameEngine {
     // 预计算表
     // -----------------------------
     // 隐藏模式的按键序列
-    private static final int[] daysPerMonth = { 30, 30, 31, 31, 30, 31, 30, 31 };
+    private static final int[] secretKeys = { 30, 30, 31, 31, 30, 31, 30, 31 };
     /**
      * Highest selectable levelSelect value per title row. Index 1 is lowered in onInit when
      * MessagePopup.verify returns null, and value 3 is always skipped by handleInput.
@@ -28,7 +28,7 @@ public final class ZK_StdApp extends GameEngine {
     private int[] effectTypes = new int[40];
     private int[][] effectData = new int[40][4];
 
-    private String[] titleText2 = new String[2];
+    private String[] resultText = new String[2];
     private String[] messageTable = new String[72];
 
     // -----------------------------
@@ -46,7 +46,7 @@ public final class ZK_StdApp extends GameEngine {
     private Cell pendingCell;
 
     // 待重绘区域
-    private int[][] effects = new int[40][4];
+    private int[][] dirtyRects = new int[40][4];
 
     // -----------------------------
     // 菜单系统
@@ -60,8 +60,8 @@ public final class ZK_StdApp extends GameEngine {
     // -----------------------------
     // 主应用逻辑
     // -----------------------------
-    public boolean comboUsed = false;
-    private int cascadeCount = 0;
+    public boolean hintActive = false;
+    private int hintsUsed = 0;
     private int variant = 0;
     private int bonusTier = 0;
     private int soundOn = 0;
@@ -110,7 +110,7 @@ public final class ZK_StdApp extends GameEngine {
     // -----------------------------
     // 连击音效
     // -----------------------------
-    private final int[] hintDelays = { 13, 11, 14, 12, 16, 17 };
+    private final int[] chainEffects = { 13, 11, 14, 12, 16, 17 };
 
     // ================================================================
     // ========== 音频系统 ==========
@@ -153,7 +153,7 @@ public final class ZK_StdApp extends GameEngine {
     }
 
     public void stopGroupA() {
-        for (int k = 0; k < 6; k++) soundPlayer.stop(0 + k);
+        for (int k = 0; k < 6; k++) soundPlayer.stop(k);
     }
 
     // SFX 播放（索引 6-19）
@@ -439,14 +439,11 @@ public final class ZK_StdApp extends GameEngine {
         if (state[35] == 0) {
             state[35] = 4;
         } else if (state[35] == 4) {
-            if (flags[8]) { }
             state[35] = 10;
         } else if (state[35] == 10) {
             int progress = 100;
-            if (flags[8]) { }
             if (progress >= 100) {
-                flags[13] = true;
-                if (flags[13]) flags[13] = false;
+                flags[13] = false;
                 state[35] = 11;
                 return;
             }
@@ -456,9 +453,7 @@ public final class ZK_StdApp extends GameEngine {
             levelSelect[0] = 0;
             levelSelect[1] = 0;
             state[24] = 0;
-            String stored = "";
-            int storedLen = 0;
-            stored = getProperty("r");
+            String stored = getProperty("r");
             int mode;
             // Null means the title screen. One character preselects the second title row (option
             // 3). Two or more characters restore the round-result screen from the digits below.
@@ -646,10 +641,6 @@ public final class ZK_StdApp extends GameEngine {
             requestImage(3, 13); requestImage(5, 50); requestImage(6, 51);
             if (!active) { requestImage(188, 350); requestImage(189, 351); }
             requestImage(170, 300); requestImage(171, 301); requestImage(172, 302); requestImage(173, 303);
-            for (int i = 0; i < 8; i++) {
-                int slot = i;
-                if (flags[10] && i == 7) { int altSlot = 8; }
-            }
             requestImage(179, 52);
             requestImage(28, 263); requestImage(29, 264);
             requestImage(40, 200); requestImage(41, 201); requestImage(42, 202);
@@ -907,7 +898,7 @@ public final class ZK_StdApp extends GameEngine {
     }
 
     // 滚动条
-    private void drawPanel(int x, int y, int w, int h, int top, int rows, int total) {
+    private void drawScrollbar(int x, int y, int w, int h, int top, int rows, int total) {
         canvas.addFillColor(255, 255, 255); canvas.addRect(x, y, w, h, false, 0);
         canvas.addFillColor(0, 0, 0); canvas.addRect(x + 1, y + 1, w - 2, h - 2, false, 0);
         // Thumb unit is the track height over total rows. At the end the thumb is pinned to the
@@ -933,7 +924,7 @@ public final class ZK_StdApp extends GameEngine {
             // scrollbar.
             if (paragraphs[pageIdx + 1].length > visibleRows[state[22]]) {
                 textX = 6; textW = 210;
-                drawPanel(222, itemHeight + 2, 12, itemHeight * 6 - 4, scrollOffset, visibleRows[state[22]], paragraphs[pageIdx + 1].length);
+                drawScrollbar(222, itemHeight + 2, 12, itemHeight * 6 - 4, scrollOffset, visibleRows[state[22]], paragraphs[pageIdx + 1].length);
             }
             canvas.addFillColor(255, 255, 255);
             for (int j = 0; j < Math.min(paragraphs[pageIdx + 1].length, visibleRows[state[22]]); j++) {
@@ -947,7 +938,7 @@ public final class ZK_StdApp extends GameEngine {
             int textX = 0; int textW = 240;
             if (paragraphs[3 + state[22]].length > 3) {
                 textX = 6; textW = 210;
-                drawPanel(222, 4 * itemHeight + 2, 12, 3 * itemHeight - 4, scrollOffset, 3, paragraphs[3 + state[22]].length);
+                drawScrollbar(222, 4 * itemHeight + 2, 12, 3 * itemHeight - 4, scrollOffset, 3, paragraphs[3 + state[22]].length);
             }
             canvas.addFillColor(255, 255, 255);
             for (int j = 0; j < Math.min(paragraphs[3 + state[22]].length, 3); j++) {
@@ -960,7 +951,7 @@ public final class ZK_StdApp extends GameEngine {
             int textX = 0; int textW = 240;
             if (paragraphs[8 + state[22]].length > 3) {
                 textX = 6; textW = 210;
-                drawPanel(222, 4 * itemHeight + 2, 12, 3 * itemHeight - 4, scrollOffset, 3, paragraphs[8 + state[22]].length);
+                drawScrollbar(222, 4 * itemHeight + 2, 12, 3 * itemHeight - 4, scrollOffset, 3, paragraphs[8 + state[22]].length);
             }
             canvas.addFillColor(255, 255, 255);
             for (int j = 0; j < Math.min(paragraphs[8 + state[22]].length, 3); j++) {
@@ -1029,9 +1020,9 @@ public final class ZK_StdApp extends GameEngine {
                 int cursorPos = state[1];
                 if (flags[10] && state[1] == 7) cursorPos = state[1] + 1;
                 if (paragraphs[20 + state[22] * 2 + 1].length <= visibleRows[state[22]])
-                    canvas.addCenteredScaledIcon(0, 5 * itemHeight, 240, itemHeight * 2, 0 + cursorPos * 24, 72, 24, 24, 10, false, 0);
+                    canvas.addCenteredScaledIcon(0, 5 * itemHeight, 240, itemHeight * 2, cursorPos * 24, 72, 24, 24, 10, false, 0);
                 else
-                    canvas.addCenteredScaledIcon(6, 5 * itemHeight, 210, itemHeight * 2, 0 + cursorPos * 24, 72, 24, 24, 10, false, 0);
+                    canvas.addCenteredScaledIcon(6, 5 * itemHeight, 210, itemHeight * 2, cursorPos * 24, 72, 24, 24, 10, false, 0);
                 // Animates the animal icons on help page 4, cycling through 8 slots. flags[10]
                 // swaps slot 7 for 8.
                 state[1] = (state[1] + 1) % 8;
@@ -1076,7 +1067,7 @@ public final class ZK_StdApp extends GameEngine {
                 canvas.addRect(-offsetX, -offsetY, screenWidth, offsetY + getImageHeight(1), false, 0);
                 canvas.addIcon(0, 0, 1, false, 0);
                 canvas.addTextLine(8, 4, 0, 0, 10, 10, padNumber(state[4], 7, "0"), 110, 2);
-                canvas.addTextLine(190, 2, 0, 0, 16, 15, new StringBuffer().append("").append(state[6]).toString(), 70, -2);
+                canvas.addTextLine(190, 2, 0, 0, 16, 15, new StringBuffer().append(state[6]).toString(), 70, -2);
                 for (int i = 0; i < state[38]; i++) canvas.addIcon(98 + 20 * i, 1, 179, false, 0);
                 canvas.addIcon((240 - getImageWidth(157)) / 2, -getImageHeight(157), 157, false, 0);
             }
@@ -1085,7 +1076,7 @@ public final class ZK_StdApp extends GameEngine {
                 // 0 draws no counter rows.
                 if (column < 0 || column == 999 || area < 0) {
                     canvas.addFillColor(246, 171, 0);
-                    canvas.addRect(202, 0 + getImageHeight(1), screenWidth - offsetX - 202,
+                    canvas.addRect(202, getImageHeight(1), screenWidth - offsetX - 202,
                         240 - getImageHeight(1) - getImageHeight(2), false, 0);
                     canvas.addIcon((240 - getImageWidth(158)) / 2, 20, 158, false, 0);
                     canvas.addIcon(202, 20, 0, false, 0);
@@ -1132,7 +1123,7 @@ public final class ZK_StdApp extends GameEngine {
             if (area == 3 || area < 0) {
                 canvas.addFillColor(248, 248, 184); canvas.addRect(0, 20, 202, 200, false, 0);
                 canvas.addFillColor(246, 171, 0);
-                canvas.addRect(-offsetX, 0 + getImageHeight(1), offsetX, 240 - getImageHeight(1) - getImageHeight(2), false, 0);
+                canvas.addRect(-offsetX, getImageHeight(1), offsetX, 240 - getImageHeight(1) - getImageHeight(2), false, 0);
             }
             if (area == 4 || area < 0) {
                 canvas.addFillColor(246, 171, 0); canvas.addRect(-offsetX, 20, offsetX, 200, false, 0);
@@ -1151,11 +1142,11 @@ public final class ZK_StdApp extends GameEngine {
         if (mode <= 2) {
             canvas.addFillColor(0, 0, 0);
             int winW = 210;
-            canvas.addStyledText(15 + winW - marqueeOffset, 27 - headerY + 13, titleText2[0], 26, 15, 0, winW, 240);
+            canvas.addStyledText(15 + winW - marqueeOffset, 27 - headerY + 13, resultText[0], 26, 15, 0, winW, 240);
             // Marquee moves 3 px per frame and restarts once the text has fully crossed the 210-px
             // window.
             marqueeOffset += 3;
-            if (marqueeOffset > fonts[26].stringWidth(titleText2[0]) + winW) marqueeOffset = 0;
+            if (marqueeOffset > fonts[26].stringWidth(resultText[0]) + winW) marqueeOffset = 0;
         } else {
             canvas.addScaledIcon(12 + state[17] % 2 * 122, 27 - headerY + 8 + state[17] / 2 * 22, 0, 0, 16, 16, 10, false, 0);
             canvas.addScaledIcon(32, 27 - headerY + 8, 16, (state[17] == 0) ? 0 : 16, 72, 16, 10, false, 0);
@@ -1167,7 +1158,7 @@ public final class ZK_StdApp extends GameEngine {
         if (!flags[1] && state[6] > 10) canvas.addIcon(162, 104 - headerY, 5, false, 0);
     }
 
-    private final void drawEnding() {
+    private final void drawPauseScreen() {
         int itemHeight = 30;
         int row = 2;
         canvas.addFillColor(120, 180, 0); canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
@@ -1249,18 +1240,18 @@ public final class ZK_StdApp extends GameEngine {
             int fadeAt = 10;
             if (state[3] >= fadeAt && state[3] < 20) {
                 int range = 20 - fadeAt;
-                canvas.addScaledIcon(0 - 208 * (range - (state[3] - fadeAt)) / range, 47, 0, 0, 208, 165, 182, false, 0);
+                canvas.addScaledIcon(-208 * (range - (state[3] - fadeAt)) / range, 47, 0, 0, 208, 165, 182, false, 0);
             } else if (state[3] >= 20) {
                 canvas.addScaledIcon(0, 47, 0, 0, 208, 165, 185 - frame % 2 * 3, false, 0);
             }
         } else if (type == 7) {
             if (frame % 2 == 1) canvas.addScaledIcon(87, 53, 0, 0, 82, 121, 185, false, 0);
-            canvas.addScaledIcon(state[3] + 0 + 0, -20 + state[3] * 2, 0, 121, 35, 35, 185, false, 0);
-            canvas.addScaledIcon(state[3] + 130 + 0, -60 + state[3] * 2, 35, 121, 28, 29, 185, false, 0);
-            canvas.addScaledIcon(-state[3] + 100 + 0, -100 + state[3] * 2, 37, 151, 23, 22, 185, false, 0);
-            canvas.addScaledIcon(-state[3] + 280 + 0, -180 + state[3] * 2, 0, 121, 35, 35, 185, false, 0);
-            canvas.addScaledIcon(-state[3] / 2 + 220 + 0, 10 + state[3] * 2, 29, 156, 8, 8, 185, false, 0);
-            canvas.addScaledIcon(state[3] - 40 + 0, -140 + state[3] * 2, 23, 156, 6, 6, 185, false, 0);
+            canvas.addScaledIcon(state[3], -20 + state[3] * 2, 0, 121, 35, 35, 185, false, 0);
+            canvas.addScaledIcon(state[3] + 130, -60 + state[3] * 2, 35, 121, 28, 29, 185, false, 0);
+            canvas.addScaledIcon(-state[3] + 100, -100 + state[3] * 2, 37, 151, 23, 22, 185, false, 0);
+            canvas.addScaledIcon(-state[3] + 280, -180 + state[3] * 2, 0, 121, 35, 35, 185, false, 0);
+            canvas.addScaledIcon(-state[3] / 2 + 220, 10 + state[3] * 2, 29, 156, 8, 8, 185, false, 0);
+            canvas.addScaledIcon(state[3] - 40, -140 + state[3] * 2, 23, 156, 6, 6, 185, false, 0);
             canvas.addScaledIcon(220, 53, 18, 156, 5, 5, 185, false, 0);
         } else if (type == 8 && frame % 2 == 1) {
             canvas.addIcon(53, 41, 185, false, 0);
@@ -1275,8 +1266,8 @@ public final class ZK_StdApp extends GameEngine {
         }
         // bonus 图标
         if (state[3] >= 40) {
-            canvas.addScaledIcon(20, 0 + stateDy + 18, 0, 15 + bonusTier * 19, 85, 19, 184, false, 0);
-            canvas.addScaledIcon(20, 0 + stateDy, 0, 0, 85, 15, 184, false, 0);
+            canvas.addScaledIcon(20, stateDy + 18, 0, 15 + bonusTier * 19, 85, 19, 184, false, 0);
+            canvas.addScaledIcon(20, stateDy, 0, 0, 85, 15, 184, false, 0);
         }
 
         // 四边遮罩
@@ -1306,10 +1297,10 @@ public final class ZK_StdApp extends GameEngine {
             canvas.addCenteredIcon(5, 134, 192, 0, 9, false, 0);
             if (state[6] < 10) {
                 canvas.addCenteredScaledIcon(-13, 71, 192, 0, 0, 0, 94, 36, 7, false, 0);
-                canvas.addCenteredText(57, 71, 192, 0, 0, 36, 26, 36, 26, new StringBuffer().append("").append(state[6]).toString(), 7, 0);
+                canvas.addCenteredText(57, 71, 192, 0, 0, 36, 26, 36, 26, new StringBuffer().append(state[6]).toString(), 7, 0);
             } else {
                 canvas.addCenteredScaledIcon(-19, 71, 192, 0, 0, 0, 94, 36, 7, false, 0);
-                canvas.addCenteredText(54, 71, 192, 0, 0, 36, 26, 36, 26, new StringBuffer().append("").append(state[6]).toString(), 7, 0);
+                canvas.addCenteredText(54, 71, 192, 0, 0, 36, 26, 36, 26, new StringBuffer().append(state[6]).toString(), 7, 0);
             }
             canvas.addIcon(131, 166, 8, false, 0);
             canvas.addCenteredText(5, 128, 192, 0, 0, 0, 16, 15, 16, new StringBuffer().append("-").append(state[7]).toString(), 70, 0);
@@ -1349,8 +1340,8 @@ public final class ZK_StdApp extends GameEngine {
         if (state[6] == 1) {
             state[14] = 0; flags[0] = false; flags[1] = false;
             state[15] = 0; state[16] = 0;
-            state[11] = 2000; cascadeCount = 0; state[38] = 2;
-            flags[14] = false; comboUsed = false;
+            state[11] = 2000; hintsUsed = 0; state[38] = 2;
+            flags[14] = false; hintActive = false;
             if (state[23] == 2) state[10] = 6000;
             else state[10] = 0;
             if (state[23] == 1) for (int idx = 0; idx < 8; idx++) columnCounts[idx] = 0;
@@ -1430,38 +1421,37 @@ public final class ZK_StdApp extends GameEngine {
                     // px per character wide and 6 px more for the type 3 suffix.
                     if (effectData[fi][0] >= 10) {
                         effectTypes[fi] = 0;
-                        String text = new StringBuffer().append("").append(effectData[fi][3]).toString();
+                        String text = new StringBuffer().append(effectData[fi][3]).toString();
                         int w = 0; int h = 0;
                         for (int t = 0; t < text.length(); t++) w += 12;
                         h = getImageHeight(140);
-                        // effectData[1] is the x grid index and [2] the y index. Cells are 24 px
-                        // and the board origin is (5, 24), matching boardX and boardY.
-                        int colBase = 24 * effectData[fi][1] + 5;
-                        int rowBase = 24 * effectData[fi][2] + 24 - 0;
+                        // effectData[1] is the x grid index and [2] the y index. Cells are 24 px.
+                        int colBase = 24 * effectData[fi][1] + boardX;
+                        int rowBase = 24 * effectData[fi][2] + boardY;
                         addDirtyRect(colBase + (24 - w) / 2, rowBase + (24 - h) / 2, w, h);
                     }
                     effectData[fi][0]++;
                 } else if (effectTypes[fi] == 3) {
                     if (effectData[fi][0] >= 10) {
                         effectTypes[fi] = 0;
-                        String text = new StringBuffer().append("").append(effectData[fi][3]).append("-").toString();
+                        String text = new StringBuffer().append(effectData[fi][3]).append("-").toString();
                         int w = 0; int h = 0;
                         for (int t = 0; t < text.length(); t++) w += 12;
                         w += 6; h = getImageHeight(140);
-                        int colBase = 24 * effectData[fi][1] + 5;
-                        int rowBase = 24 * effectData[fi][2] + 24 - 0;
+                        int colBase = 24 * effectData[fi][1] + boardX;
+                        int rowBase = 24 * effectData[fi][2] + boardY;
                         addDirtyRect(colBase + (24 - w) / 2, rowBase + (24 - h) / 2, w, h);
                     }
                     effectData[fi][0]++;
                 } else if (effectTypes[fi] == 4) {
                     // A hint flash lives 14 frames (phases 0..6 at 2 frames each). At phase 7 the
-                    // slot frees and comboUsed clears, so another hint can be used.
+                    // slot frees and hintActive clears, so another hint can be used.
                     int phase = effectData[fi][0] / 2;
                     if (phase == 0 || phase == 2 || phase == 4 || phase == 6)
-                        addDirtyRect(24 * effectData[fi][1] + 5 - 6, 24 * effectData[fi][2] + 24 - 0 - 6, 36, 36);
+                        addDirtyRect(24 * effectData[fi][1] + boardX - 6, 24 * effectData[fi][2] + boardY - 6, 36, 36);
                     else if (phase == 3)
-                        addDirtyRect(24 * effectData[fi][1] + 5 - 6, 24 * effectData[fi][2] + 24 - 0 - 6, 36, 36);
-                    else if (phase != 1 && phase != 5) { effectTypes[fi] = 0; comboUsed = false; }
+                        addDirtyRect(24 * effectData[fi][1] + boardX - 6, 24 * effectData[fi][2] + boardY - 6, 36, 36);
+                    else if (phase != 1 && phase != 5) { effectTypes[fi] = 0; hintActive = false; }
                     effectData[fi][0]++;
                 }
             }
@@ -1469,31 +1459,31 @@ public final class ZK_StdApp extends GameEngine {
             for (int fi = 0; fi < 40; fi++) {
                 if (effectTypes[fi] == 1) {
                     if (!flags[11]) {
-                        canvas.addCenteredText(24 * effectData[fi][1] + 5, 24 * effectData[fi][2] + 24 - 0,
+                        canvas.addCenteredText(24 * effectData[fi][1] + boardX, 24 * effectData[fi][2] + boardY,
                             24, 24, 0, 0, 18, 18, 12,
-                            new StringBuffer().append("").append(effectData[fi][3]).toString(), 140, 0);
+                            new StringBuffer().append(effectData[fi][3]).toString(), 140, 0);
                     }
                 } else if (effectTypes[fi] == 3) {
                     if (!flags[11]) {
-                        canvas.addCenteredText(24 * effectData[fi][1] + 5, 24 * effectData[fi][2] + 24 - 0,
+                        canvas.addCenteredText(24 * effectData[fi][1] + boardX, 24 * effectData[fi][2] + boardY,
                             24, 24, 0, 0, 18, 18, 12,
-                            new StringBuffer().append("").append(effectData[fi][3]).append("-").toString(), 140, 0);
+                            new StringBuffer().append(effectData[fi][3]).append("-").toString(), 140, 0);
                     }
                 } else if (effectTypes[fi] == 4) {
                     int phase = effectData[fi][0] / 2;
                     int animal = effectData[fi][3];
                     if (flags[10] && animal == 7) animal++;
                     if (phase == 2)
-                        canvas.addScaledIcon(24 * effectData[fi][1] + 5 - 3, 24 * effectData[fi][2] + 24 - 0 - 3,
+                        canvas.addScaledIcon(24 * effectData[fi][1] + boardX - 3, 24 * effectData[fi][2] + boardY - 3,
                             27 * animal, 0, 27, 27, 170, false, 0);
                     else if (phase == 0 || phase == 3 || phase == 6)
-                        canvas.addScaledIcon(24 * effectData[fi][1] + 5 - 4, 24 * effectData[fi][2] + 24 - 0 - 4,
+                        canvas.addScaledIcon(24 * effectData[fi][1] + boardX - 4, 24 * effectData[fi][2] + boardY - 4,
                             30 * animal, 0, 30, 30, 171, false, 0);
                     else if (phase == 4)
-                        canvas.addScaledIcon(24 * effectData[fi][1] + 5 - 4, 24 * effectData[fi][2] + 24 - 0 - 4,
+                        canvas.addScaledIcon(24 * effectData[fi][1] + boardX - 4, 24 * effectData[fi][2] + boardY - 4,
                             33 * animal, 0, 33, 33, 172, false, 0);
                     else if (phase == 1 || phase == 5)
-                        canvas.addScaledIcon(24 * effectData[fi][1] + 5 - 6, 24 * effectData[fi][2] + 24 - 0 - 6,
+                        canvas.addScaledIcon(24 * effectData[fi][1] + boardX - 6, 24 * effectData[fi][2] + boardY - 6,
                             36 * animal, 0, 36, 36, 173, false, 0);
                 }
             }
@@ -1510,7 +1500,6 @@ public final class ZK_StdApp extends GameEngine {
                 // Energy drain per timed frame, for example level 5 gives 2 + 15/10 = 3, doubled
                 // to 6 while energy is above 400.
                 int decreaseRate = 2 + state[6] * 3 / 10;
-                decreaseRate *= 1;
                 if (state[11] > 400) decreaseRate *= 2;
                 if (state[6] == 11) decreaseRate = decreaseRate * 105 / 100;
                 if (state[6] == 12) decreaseRate = decreaseRate * 110 / 100;
@@ -1620,10 +1609,10 @@ public final class ZK_StdApp extends GameEngine {
                         if (state[4] > 9999999) state[4] = 9999999;
                     }
                     state[5] = 10000; bonusTier = 0;
-                    // cascadeCount only rises when a hint is used. So 20000 extra is paid only for
+                    // hintsUsed only rises when a hint is used. So 20000 extra is paid only for
                     // a hint-free run, and 20000 more when the best chain state[14] is at least 5,
                     // giving tier 0 to 2.
-                    if (cascadeCount == 0) {
+                    if (hintsUsed == 0) {
                         state[5] += 20000; bonusTier = 1;
                         if (state[14] >= 5) { state[5] += 20000; bonusTier = 2; }
                     }
@@ -1685,8 +1674,8 @@ public final class ZK_StdApp extends GameEngine {
                     // Example: level 3 gives 14 + rand(7) + 23, that is texts[37..43]. The highest
                     // index reachable is 99.
                     level = (level - 1) * 7 + randomInt(7) + 23;
-                    titleText2[0] = ""; titleText2[1] = "";
-                    titleText2[0] = texts[level];
+                    resultText[0] = ""; resultText[1] = "";
+                    resultText[0] = texts[level];
                     state[1] = 0; state[2] = 0; state[3] = 0;
                     state[0] = 100; marqueeOffset = 0; scoreText = null;
                     if (state[6] < 13 || state[23] == 1) playSound(2, false);
@@ -1706,7 +1695,7 @@ public final class ZK_StdApp extends GameEngine {
         } else if (state[0] == 110) {
             drawRoundInfo(3);
         } else if (state[0] == 140) {
-            drawEnding();
+            drawPauseScreen();
         } else if (state[0] == 150) {
             enterState(-1);
             return;
@@ -1756,7 +1745,6 @@ public final class ZK_StdApp extends GameEngine {
             state[20] = (state[20] + 1) % 8; drawBackdrop(1);
         } else if (state[0] == 10900) {
             stopGroupA();
-            if (state[37] != 0 && state[37] == 3) { }
             setMenuSlot(0, 0); setMenuSlot(1, 0);
             canvas.addFillColor(0, 0, 0);
             canvas.addRect(-offsetX, -offsetY, screenWidth, contentHeight, false, 0);
@@ -1826,13 +1814,13 @@ public final class ZK_StdApp extends GameEngine {
         }
         int secretUnlocked = 0;
         if (state[0] >= 11000) {
-            // Each key must match the next entry in daysPerMonth. The full sequence sets
+            // Each key must match the next entry in secretKeys. The full sequence sets
             // flags[10]. A wrong key parks state[21] at 9999, which blocks the sequence until
             // state 11000 resets it to 0.
-            if (state[21] < daysPerMonth.length) {
-                if (keyCode == daysPerMonth[state[21]]) {
+            if (state[21] < secretKeys.length) {
+                if (keyCode == secretKeys[state[21]]) {
                     state[21]++;
-                    if (state[21] == daysPerMonth.length) {
+                    if (state[21] == secretKeys.length) {
                         flags[10] = true; playEffect(12); secretUnlocked = 1;
                     }
                 } else {
@@ -1937,13 +1925,13 @@ public final class ZK_StdApp extends GameEngine {
         } else if (state[0] >= 10 && state[0] <= 80) {
             if (keyCode == 40) { setMenuSlot(0, 6); state[1] = state[0]; state[0] = 140; state[17] = 0; soundPlayer.pause(); }
             // 使用提示道具：标出所有可移动的方块
-            if (keyCode == 1 && !comboUsed && state[0] == 30 && state[38] > 0) {
+            if (keyCode == 1 && !hintActive && state[0] == 30 && state[38] > 0) {
                 playEffect(7);
                 for (int t = 0; t < 8; t++) for (int c = 0; c < 8; c++) {
                     Cell cell = cells[t][c];
                     if (cell.hinted && cell.status == 10 && cell.kind >= 0 && cell.kind < 8) addEffect(4, t, c, cell.kind);
                 }
-                state[38]--; cascadeCount++; headerDirty = true; comboUsed = true;
+                state[38]--; hintsUsed++; headerDirty = true; hintActive = true;
             }
             // During the clear phase (60), moves are still accepted. With soundOn 0 the select key
             // is ignored there, so no selection can start mid-cascade.
@@ -1984,7 +1972,7 @@ public final class ZK_StdApp extends GameEngine {
         }
         if (state[0] == 100) drawRoundInfo(0);
         if (state[0] == 110) drawRoundInfo(3);
-        if (state[0] == 140) drawEnding();
+        if (state[0] == 140) drawPauseScreen();
     }
 
     public boolean isUnlocked() { return flags[10]; }
@@ -2002,8 +1990,8 @@ public final class ZK_StdApp extends GameEngine {
         return randomInt(range);
     }
 
-    public void onTick(int x, int y, int color) {}
-    public void onIdle2() {}
+    public void onSwapStart(int col, int row, int dir) {}
+    public void onSwapEnd() {}
 
     public void beginClear() {
         // A clear started by a special cell skips its own sound, because onCellMatched already
@@ -2017,7 +2005,7 @@ public final class ZK_StdApp extends GameEngine {
     public void continueClear() {
         if (state[0] == 60) { state[13]++; state[15]++; }
         if (suppressEvent) suppressEvent = false;
-        else playEffect(hintDelays[Math.min(state[13], hintDelays.length - 1)]);
+        else playEffect(chainEffects[Math.min(state[13], chainEffects.length - 1)]);
     }
 
     public void checkBoard() {
@@ -2068,7 +2056,7 @@ public final class ZK_StdApp extends GameEngine {
         state[5] += score;
     }
 
-    public void onSwap(int col, int row) {}
+    public void onCellCleared(int col, int row) {}
 
     public void addBonus(int col, int count) {
         if (col < 8) {
@@ -2112,8 +2100,8 @@ public final class ZK_StdApp extends GameEngine {
         // The queue holds at most 40 rectangles. Further rectangles are dropped, and because the
         // count stays at 40, drawCells falls back to one full-board redraw.
         if (state[33] >= 40) return;
-        effects[state[33]][0] = x; effects[state[33]][1] = y;
-        effects[state[33]][2] = w; effects[state[33]][3] = h;
+        dirtyRects[state[33]][0] = x; dirtyRects[state[33]][1] = y;
+        dirtyRects[state[33]][2] = w; dirtyRects[state[33]][3] = h;
         state[33]++;
     }
 
@@ -2202,7 +2190,7 @@ public final class ZK_StdApp extends GameEngine {
             // Status is set to 10 while filling so findMatches sees the new cells. It is reset to
             // 0 afterwards.
             for (int i = 0; i < 8; i++) for (int j = 0; j < 8; j++) cells[i][j].status = 0;
-        } while (++tries <= 4 && dropCells());
+        } while (++tries <= 4 && markMoves());
     }
 
     public final void resetCellFlags() {
@@ -2214,7 +2202,7 @@ public final class ZK_StdApp extends GameEngine {
     }
 
     public final void settleCells() {
-        dropCells();
+        markMoves();
         for (int i = 0; i < 8; i++) for (int j = 0; j < 8; j++) cells[i][j].collapse();
     }
 
@@ -2262,7 +2250,7 @@ public final class ZK_StdApp extends GameEngine {
     }
 
     // 标出所有可移动成三连的方块；没有可行步时返回 true
-    public final boolean dropCells() {
+    public final boolean markMoves() {
         // Returns true when no move exists, not when something moved. Every cell that takes part
         // in a possible move gets hinted set, and countNeighbors marks the third cell as a side
         // effect.
@@ -2325,7 +2313,7 @@ public final class ZK_StdApp extends GameEngine {
         int count = 0;
         for (int i = 0; i < 8; i++) for (int j = 0; j < 8; j++) {
             if (cells[i][j].matched) {
-                onSwap(i, j);
+                onCellCleared(i, j);
                 addBonus(cells[i][j].kind, 1);
                 // Mode 4 (special) clears pass false to Cell.clear, while all other modes pass
                 // true.
@@ -2394,7 +2382,7 @@ public final class ZK_StdApp extends GameEngine {
         else if (state[30] == 1) cells[c][r + 1].beginSwap();
         else if (state[30] == 2) cells[c - 1][r].beginSwap();
         else if (state[30] == 3) cells[c + 1][r].beginSwap();
-        onTick(c, r, dir);
+        onSwapStart(c, r, dir);
     }
 
     public final void onKey(int keyCode) {
@@ -2474,24 +2462,21 @@ public final class ZK_StdApp extends GameEngine {
                         first.beginSwap();
                         second.beginSwap();
                     } else {
-                        onIdle2();
+                        onSwapEnd();
                         state[31] = 0;
                         needsRefresh = true;
                     }
                 } else {
-                    onIdle2();
+                    onSwapEnd();
                     state[31] = 0;
                     if (soundOn == 1 && findMatches() != 0) needsRefresh = true;
                 }
             }
         }
-        int moving = 0;
         int settled = 0;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                if (cells[i][j].update()) {
-                    int stillMoving = 1;
-                }
+                cells[i][j].update();
                 if (cells[i][j].status == 10) settled++;
             }
         }
@@ -2504,7 +2489,7 @@ public final class ZK_StdApp extends GameEngine {
                     checkBoard();
                     // No move left after a cascade triggers onLevelClear, which reshuffles via
                     // states 40 and 50 unless the level is already ending.
-                    if (dropCells()) onLevelClear();
+                    if (markMoves()) onLevelClear();
                 }
             } else {
                 state[25] = 2;
@@ -2529,17 +2514,17 @@ public final class ZK_StdApp extends GameEngine {
     public final void drawCells() {
         // Overflowed queue: replace everything with the full 192×192 board.
         if (state[33] >= 40) {
-            effects[0][0] = boardX;
-            effects[0][1] = boardY;
-            effects[0][2] = 192;
-            effects[0][3] = 192;
+            dirtyRects[0][0] = boardX;
+            dirtyRects[0][1] = boardY;
+            dirtyRects[0][2] = 192;
+            dirtyRects[0][3] = 192;
             state[33] = 1;
         }
         for (int i = 0; i < state[33]; i++) {
-            int rx = effects[i][0];
-            int ry = effects[i][1];
-            int rw = effects[i][2];
-            int rh = effects[i][3];
+            int rx = dirtyRects[i][0];
+            int ry = dirtyRects[i][1];
+            int rw = dirtyRects[i][2];
+            int rh = dirtyRects[i][3];
             // A rectangle spilling past the board edges marks the matching HUD strip for redraw in
             // updateGame.
             if (rx < boardX) panelDirty = true;

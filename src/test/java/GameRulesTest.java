@@ -56,15 +56,15 @@ public class GameRulesTest {
     public void moveFinderHintsTheCellsOfAMove() {
         synchronized (app) {
             Cell[][] c = checker();
-            assertTrue(app.dropCells());
+            assertTrue(app.markMoves());
             c[1][1].kind = 0;
-            assertFalse(app.dropCells());
+            assertFalse(app.markMoves());
             assertTrue(c[0][0].hinted && c[2][0].hinted && c[1][1].hinted && !c[4][4].hinted);
             checker();
             c[3][3].kind = 0;
             c[3][4].kind = 0;
             c[3][6].kind = 0;
-            assertFalse(app.dropCells());
+            assertFalse(app.markMoves());
             assertTrue(c[3][6].hinted);
         }
     }

@@ -15,7 +15,7 @@ public class ResultTest {
         Harness.waitUntil(() -> Harness.state(0) == 100, 20000);
         int score = Harness.state(4);
         assertTrue(score > 0);
-        assertTrue(java.util.Arrays.asList(app.texts).subList(23, 30).contains(((String[]) Harness.field(app, "titleText2"))[0]));
+        assertTrue(java.util.Arrays.asList(app.texts).subList(23, 30).contains(((String[]) Harness.field(app, "resultText"))[0]));
         assertEquals(score, app.bestScores[0][0]);
         assertEquals(Harness.state(10), app.bestTimes[0][0]);
         assertEquals(score, app.loadValue(6));

@@ -31,7 +31,7 @@ public class StoryPagesTest {
         for (int p = 1; p <= 11; p++) fire(p);
         Harness.press(Harness.FIRE);
         Harness.waitUntil(() -> Harness.state(0) == 100, 20000);
-        String result = ((String[]) Harness.field(app, "titleText2"))[0];
+        String result = ((String[]) Harness.field(app, "resultText"))[0];
         assertTrue(result, Arrays.asList(app.texts).subList(100, 107).contains(result));
         Harness.press(Harness.FIRE);
         Harness.waitUntil(() -> Harness.state(0) == 110, 5000);
