@@ -735,15 +735,15 @@ public abstract class GameEngine extends MIDlet implements Runnable
 		// fonts[h] is the largest font no taller than h pixels. With a large font 22 px and a
 		// medium font 16 px, entries 22..32 get large, 16..21 medium and the rest small.
 		int i = 32;
-		Font f = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_LARGE);
+		Font f = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_LARGE);
 		if(f != null)
 			for(; i >= f.getHeight(); i--)
 				fonts[i] = f;
-		f = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
+		f = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
 		if(f != null)
 			for(; i >= f.getHeight(); i--)
 					fonts[i] = f;
-		f = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+		f = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		if(f != null)
 			for(; i >= 0; i--)
 					fonts[i] = f;
@@ -764,7 +764,7 @@ public abstract class GameEngine extends MIDlet implements Runnable
 		long start = System.currentTimeMillis();
 		while(h == canvas.getHeight() && System.currentTimeMillis()-start <= 5000);
 		// Capped at 32 so the height stays a valid fonts index.
-		fontHeight = Math.min(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_MEDIUM).getHeight(), fonts.length-1);
+		fontHeight = Math.min(Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_MEDIUM).getHeight(), fonts.length-1);
 		footerHeight = fontHeight;
 		screenWidth = canvas.getWidth();
 		contentHeight = canvas.getHeight()-footerHeight;
